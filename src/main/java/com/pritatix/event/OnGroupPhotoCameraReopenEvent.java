@@ -1,0 +1,8 @@
+package com.pritatix.event;
+
+public class OnGroupPhotoCameraReopenEvent {
+    /**
+     * No payload; receiving this type is the signal.
+     */
+    public OnGroupPhotoCameraReopenEvent(){}
+}

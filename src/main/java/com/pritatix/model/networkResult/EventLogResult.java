@@ -1,0 +1,57 @@
+package com.pritatix.model.networkResult;
+
+import com.pritatix.model.event.Event;
+
+/**
+ * One page of the event log, built through the constructor instead of parsed.
+ */
+public class EventLogResult extends ApiResult {
+    private Event.List events;
+    private long lastUpdate;
+    /**
+     * This field hides ApiResult's message. The inherited getMessage() returns the base field,
+     * which this constructor never sets.
+     */
+    private final String message;
+    private final boolean lastPage;
+    private final long totalCount;
+
+    public EventLogResult(boolean success,
+                          String message,
+                          long lastUpdate,
+                          Event.List events,
+                          boolean lastPage,
+                          long totalCount) {
+        // Sets the inherited field directly, because the base constructor is not called.
+        this.success = success;
+        this.message = message;
+        this.lastUpdate = lastUpdate;
+        this.events = events;
+        this.lastPage = lastPage;
+        this.totalCount = totalCount;
+    }
+
+    public Event.List getEvents() {
+        return events;
+    }
+
+    public void setEvents(Event.List events) {
+        this.events = events;
+    }
+
+    public long getLastUpdate() {
+        return lastUpdate;
+    }
+
+    public void setLastUpdate(long lastUpdate) {
+        this.lastUpdate = lastUpdate;
+    }
+
+    public boolean isLastPage() {
+        return lastPage;
+    }
+
+    public long getTotalCount() {
+        return totalCount;
+    }
+}
