@@ -38,6 +38,10 @@ public interface PritaTixService {
     @FormUrlEncoded
     ApiResult login(@Field("country_code") String countryCode, @Field("phone_no") String phoneNumber);
 
+    @POST("/users/signup")
+    @FormUrlEncoded
+    ApiResult signUp(@Field("country_code") String countryCode, @Field("phone_no") String phoneNo);
+
     @POST("/users/resend_sms")
     @FormUrlEncoded
     ApiResult resendSMS(@Field("country_code") String countryCode, @Field("phone_no") String phoneNumber);

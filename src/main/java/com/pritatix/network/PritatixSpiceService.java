@@ -42,7 +42,7 @@ public class PritatixSpiceService extends RetrofitSpiceService {
 
     @Override
     protected String getServerUrl() {
-        return "https://api.photoapp.example";
+        return RestAdapterFactory.pritaTixApiUrl;
     }
 
     @Override

@@ -13,7 +13,8 @@ import retrofit.converter.Converter;
  */
 public class RestAdapterFactory {
 
-    static final String pritaTixApiUrl = "https://api.photoapp.example";
+    // The system property "pritatix.api_url" points the app at another server, such as a local one.
+    static final String pritaTixApiUrl = System.getProperty("pritatix.api_url", "https://api.photoapp.example");
 
     /**
      * BASIC logs only the request method and URL, plus the response status and timing. Headers and

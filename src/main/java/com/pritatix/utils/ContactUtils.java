@@ -170,9 +170,9 @@ public class ContactUtils {
       final String[] PROJECTION = {
         ContactsContract.Data.DISPLAY_NAME
       };
-      final String SELECTION = ContactsContract.Data.ACCOUNT_TYPE + "='com.pritatix.account' AND " +
+      final String SELECTION = ContactsContract.RawContacts.ACCOUNT_TYPE + "='com.pritatix.account' AND " +
         ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
-        + "'" + " AND " + ContactsContract.Data.SOURCE_ID + "=?";
+        + "'" + " AND " + ContactsContract.RawContacts.SOURCE_ID + "=?";
       Cursor rawContacts = cr.query(ContactsContract.Data.CONTENT_URI,
         PROJECTION, SELECTION, new String[] { userId }, null);
       String contactName = null;

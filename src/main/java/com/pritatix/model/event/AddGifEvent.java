@@ -27,7 +27,7 @@ public class AddGifEvent extends Event {
 		return gif;
 	}
 
-	public List<String> getPhotoIds() {
+	public java.util.List<String> getPhotoIds() {
 		return photoIds;
 	}
 
@@ -65,7 +65,7 @@ public class AddGifEvent extends Event {
 			builder = ContentProviderOperation.newUpdate(PritatixContract.Photos.CONTENT_URI);
 			builder.withValue("photo_gif_id", gif.getId());
 			builder.withValue("photo_read_status", 0);
-			List<String> ids = getPhotoIds();
+			java.util.List<String> ids = getPhotoIds();
 			// One placeholder per frame id, e.g. three ids give "(photo_id IN (?,?,?))", with the
 			// ids bound as arguments.
 			StringBuilder build = new StringBuilder();

@@ -1,0 +1,26 @@
+// Stand-in for the JPush push SDK, which no package registry here serves: the intent action and
+// extra that carry a push, and a registration that gives this device an id. Pushes are delivered
+// as the system would, by broadcasting ACTION_NOTIFICATION_RECEIVED with the JSON in EXTRA_EXTRA.
+package cn.jpush.android.api;
+
+import android.content.Context;
+import android.provider.Settings;
+
+public final class JPushInterface {
+
+    public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
+    public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
+
+    private static boolean initialized;
+
+    private JPushInterface() {
+    }
+
+    public static void init(Context context) {
+        initialized = true;
+    }
+
+    public static String getRegistrationID(Context context) {
+        return initialized ? "jpush-" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) : "";
+    }
+}

@@ -1,0 +1,24 @@
+// Stands in for ShowcaseView's targets.ViewTarget (com.github.amlcurran.showcaseview).
+package com.github.amlcurran.showcaseview.targets;
+
+import android.graphics.Point;
+import android.view.View;
+
+public class ViewTarget implements Target {
+
+    private final View view;
+
+    public ViewTarget(View view) {
+        this.view = view;
+    }
+
+    /**
+     * The centre of the view, in window coordinates.
+     */
+    @Override
+    public Point getPoint() {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return new Point(location[0] + view.getWidth() / 2, location[1] + view.getHeight() / 2);
+    }
+}
