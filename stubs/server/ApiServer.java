@@ -2,14 +2,14 @@
 // and tests on this machine: every endpoint, state in memory, files served back under /files/.
 // The SMS and e-mails the server would send are printed to stdout, one line each:
 //   SMS to +86 13800000000: Your PritaTix code is 1234
-//   SMS to +8613900000000: Ann invited you to the PritaTix album "Trip": https://albums.example/a/K3X9QD
+//   SMS to +8613900000000: Ann invited you to the PritaTix album "Trip": https://albums.example/a/7
 //   Email to ann@example.com: ...
 // Failures are HTTP 200 with success=false and one of these msg_code values:
 //   er_invalid_token, er_missing_fields, er_phone_taken, er_user_not_found, er_wrong_code,
 //   er_wrong_credentials, er_password_required, er_email_taken, er_group_name_required, er_group_not_found,
 //   er_not_member, er_not_allowed, er_user_not_member, er_not_invited, er_photo_not_found, er_comment_empty,
-//   er_comment_not_found, er_gif_photos, er_dup_photo, er_wrong_format, pritatix_already_member_msg_code,
-//   pritatix_short_code_expired_msg_code, star_photo_error_msg_code, unstar_photo_error_msg_code.
+//   er_comment_not_found, er_gif_photos, er_dup_photo, er_wrong_format, er_already_member,
+//   er_short_code_expired, er_already_starred, er_not_starred.
 package server;
 
 import com.google.gson.Gson;
@@ -40,7 +40,7 @@ import javax.imageio.stream.ImageOutputStream;
 
 public class ApiServer {
     static final String SHARE_URL = "https://albums.example/a/";
-    static final String ALREADY_MEMBER = "pritatix_already_member_msg_code";
+    static final String ALREADY_MEMBER = "er_already_member";
     static final int PAGE = 100;
 
     static class User { long id; String cc, phone, name, email, password, avatar; boolean verified; }
@@ -249,7 +249,7 @@ public class ApiServer {
                 g.uuid = uuid;
                 g.owner = me.id;
                 g.created = now();
-                do g.code = shortCode(); while (byCode(g.code) != null);
+                g.code = String.valueOf(g.id);
                 groups.put(g.id, g);
                 addMember(g, me.id, null, null);
                 for (String id : list(p.get("users"))) {
@@ -277,7 +277,7 @@ public class ApiServer {
             case "POST groups/*/people": {
                 if ("1".equals(p.get("short_code_join"))) {
                     g = byCode(s[1]);
-                    if (g == null) throw new Fail("pritatix_short_code_expired_msg_code", "This album code is no longer valid");
+                    if (g == null) throw new Fail("er_short_code_expired", "This album code is no longer valid");
                     Member mb = member(g, me.id);
                     if (mb != null && mb.active) throw new Fail(ALREADY_MEMBER, "You are already in this album", "group_id", "" + g.id);
                     join(g, me);
@@ -395,12 +395,12 @@ public class ApiServer {
                 return ok();
             case "POST photos/*/star":
                 ph = photo(s[1], me);
-                if (!ph.stars.add(me.id)) throw new Fail("star_photo_error_msg_code", "You already starred this photo");
+                if (!ph.stars.add(me.id)) throw new Fail("er_already_starred", "You already starred this photo");
                 toAlbum(ph, "star photo", "photo_id", "" + ph.id, "user_id", me.id, "group_id", "" + ph.group);
                 return ok();
             case "DELETE photos/*/star":
                 ph = photo(s[1], me);
-                if (!ph.stars.remove(me.id)) throw new Fail("unstar_photo_error_msg_code", "You have not starred this photo");
+                if (!ph.stars.remove(me.id)) throw new Fail("er_not_starred", "You have not starred this photo");
                 toAlbum(ph, "unstar photo", "photo_id", "" + ph.id, "user_id", me.id);
                 return ok();
             case "POST photos/*/clear_dot":
@@ -493,12 +493,6 @@ public class ApiServer {
         String t = new java.math.BigInteger(130, rnd).toString(36);
         tokens.put(t, u.id);
         return t;
-    }
-
-    private String shortCode() {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < 6; i++) b.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(rnd.nextInt(32)));
-        return b.toString();
     }
 
     private Group byCode(String code) {
