@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Puts each aar's classes on the class path and makes R and target/resources.ap_ with Debian's aapt.
+# Puts each aar's classes on the class path and makes R and resources.ap_ (in the build directory) with Debian's aapt.
 set -euo pipefail
-t=target
+t=${1:-target}
 rm -rf $t/aar-x && mkdir -p $t/aar-x $t/classes $t/test-classes $t/generated-sources/r
 res=() pkgs=()
 for a in $t/aar/*.aar $t/test-aar/*.aar; do
