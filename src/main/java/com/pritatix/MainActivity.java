@@ -179,6 +179,7 @@ public class MainActivity extends RegisterGcmActivity implements
         if (PritaTix.get(this).getAccessToken() == null) {
             launchLanding();
             finish();
+            return;
         }
 
         // The preference defaults to true, so the migration service starts only when the flag has
