@@ -6,6 +6,7 @@ import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
@@ -27,6 +28,7 @@ public class StickyGridHeadersGridView extends GridView {
     private HeaderAdapter headerAdapter;
     private OnItemClickListener onItemClickListener;
     private OnHeaderClickListener onHeaderClickListener;
+    private OnScrollListener onScrollListener;
 
     public StickyGridHeadersGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,6 +46,21 @@ public class StickyGridHeadersGridView extends GridView {
                 }
             }
         });
+        super.setOnScrollListener(new OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (onScrollListener != null) {
+                    onScrollListener.onScrollStateChanged(view, scrollState);
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (onScrollListener != null) {
+                    onScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+                }
+            }
+        });
     }
 
     @Override
@@ -58,6 +75,14 @@ public class StickyGridHeadersGridView extends GridView {
     @Override
     public void setOnItemClickListener(OnItemClickListener listener) {
         onItemClickListener = listener;
+    }
+
+    /**
+     * The listener is kept for the grid's next scroll; unlike a plain GridView it is not called at once.
+     */
+    @Override
+    public void setOnScrollListener(OnScrollListener listener) {
+        onScrollListener = listener;
     }
 
     public void setOnHeaderClickListener(OnHeaderClickListener listener) {
