@@ -103,6 +103,13 @@ public final class Host {
     }
 
     private static void sync(Class<? extends Service> serviceClass, String authority, Account account) throws Exception {
+        // Each test is a new process on a phone: the adapter a service keeps for the process goes.
+        for (java.lang.reflect.Field field : serviceClass.getDeclaredFields()) {
+            if (android.content.AbstractThreadedSyncAdapter.class.isAssignableFrom(field.getType())) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
         Service service = Robolectric.setupService(serviceClass);
         IBinder binder = service.onBind(new Intent("android.content.SyncAdapter"));
         final CountDownLatch done = new CountDownLatch(1);
