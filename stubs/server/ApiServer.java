@@ -1,9 +1,11 @@
 // Stands in for the app's REST API server (https://api.photoapp.example, network/PritaTixService) for runs
 // and tests on this machine: every endpoint, state in memory, files served back under /files/.
-// The SMS and e-mails the server would send are printed to stdout, one line each:
+// The SMS and e-mails the server would send, push tokens and notification tracking are printed to stdout, one line each:
 //   SMS to +86 13800000000: Your PritaTix code is 1234
 //   SMS to +8613900000000: Ann invited you to the PritaTix album "Trip": https://albums.example/a/7
 //   Email to ann@example.com: ...
+//   Push token of user 5: jpush jpush-1a2b (or: none, after a log-out that hands it back)
+//   Tracked for user 5: /track_server_notification {nsid=7}
 // Failures are HTTP 200 with success=false and one of these msg_code values:
 //   er_invalid_token, er_missing_fields, er_phone_taken, er_user_not_found, er_wrong_code,
 //   er_wrong_credentials, er_password_required, er_email_taken, er_group_name_required, er_group_not_found,
@@ -43,7 +45,7 @@ public class ApiServer {
     static final String ALREADY_MEMBER = "er_already_member";
     static final int PAGE = 100;
 
-    static class User { long id; String cc, phone, name, email, password, avatar; boolean verified; }
+    static class User { long id; String cc, phone, name, email, password, avatar, device; boolean verified; }
     static class Member { long uid; String phone, email; boolean active = true; }
     static class Group {
         long id, owner, created; String name, type, code, uuid; boolean gone;
@@ -200,7 +202,7 @@ public class ApiServer {
         Photo ph;
         switch (key) {
             case "GET users":
-                return ok("user", m("id", me.id));
+                return ok("user", userJson(me));
             case "PUT users": {
                 if (!empty(p.get("name"))) me.name = p.get("name").trim();
                 if (!empty(p.get("email"))) {
@@ -216,9 +218,16 @@ public class ApiServer {
                 return ok();
             }
             case "PUT users/token":
+                if (empty(p.get("device_token"))) throw new Fail("er_missing_fields", "No device token");
+                me.device = p.get("device_type") + " " + p.get("device_token");
+                System.out.println("Push token of user " + me.id + ": " + me.device);
                 return ok();
             case "GET users/logout":
                 tokens.remove(token);
+                if ((p.get("device_type") + " " + p.get("device_token")).equals(me.device)) {
+                    me.device = null;
+                    System.out.println("Push token of user " + me.id + ": none");
+                }
                 return ok();
             case "POST users/match": {
                 List<String> phones = list(p.get("phone_nos")), raws = list(p.get("raw_phone_nos")), emails = list(p.get("emails"));
@@ -445,9 +454,11 @@ public class ApiServer {
                 return ok("last_update", page.isEmpty() ? last : sel.get(page.size() - 1).seq, "last_page", sel.size() <= PAGE,
                         "total_count", sel.size(), "events", page);
             }
-            case "GET track_survey":
             case "GET track_app_notification":
             case "GET track_server_notification":
+                System.out.println("Tracked for user " + me.id + ": " + path + " " + new TreeMap<>(p));
+                return ok();
+            case "GET track_survey":
             case "GET track_album_share":
             case "POST analytics":
                 return ok();

@@ -29,6 +29,7 @@ import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Enter the SMS confirmation code for a phone number. On success it stores the session and routes
@@ -130,11 +131,8 @@ public class ConfirmationCodeActivity extends BaseActivity implements
      * the user.
      */
     public void onEventMainThread(ConfirmationCodeReceivedEvent event) {
-        // auto fill code
+        // auto fill code; the code controller verifies it
         confirmationCodeView.setText(event.getCode());
-
-        // verify code
-        sendVerifyRequest(event.getCode());
     }
 
     @Override
@@ -212,8 +210,8 @@ public class ConfirmationCodeActivity extends BaseActivity implements
     }
 
     private void launchLandingActivity() {
-        Intent intent = new Intent(this, MainActivity.class);
-        // If MainActivity is already in the stack, the screens above it are removed and that
+        Intent intent = new Intent(this, LandingActivity.class);
+        // If LandingActivity is already in the stack, the screens above it are removed and that
         // instance receives the intent instead of a new one being created.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -265,6 +263,7 @@ public class ConfirmationCodeActivity extends BaseActivity implements
                         context.getString(R.string.am),
                         context.getString(R.string.pm) });
                 sdf.setDateFormatSymbols(symbols);
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String result = sdf.format(new Date(values[0]));
                 countDownView.setText(context.getString(
                         R.string.confirmation_code_resend_count_down, result));

@@ -183,9 +183,7 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
         data.putStringArrayList("raw_phones", new ArrayList<>(addedPhones));
 
         if (!isAddPeopleIntent()) {
-            // Only registered ids and raw phones are checked. Picks made only through phones or
-            // emails of registered users still take the request path.
-            if (addedPritatixUsers.isEmpty() && addedPhones.isEmpty()) { //Nobody was picked, so open the group directly
+            if (addedPritatixUsers.isEmpty() && addedPhones.isEmpty() && addedPritatixUserEmails.isEmpty()) { //Nobody was picked, so open the group directly
                 enterGroupPage();
             } else {
                 sendAddPeopleRequests(data, null);
@@ -208,9 +206,10 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
     private void sendAddPeopleRequests(Bundle data, String uuid) {
         ArrayList<String> users = data.getStringArrayList("users");
         ArrayList<String> rawPhones = data.getStringArrayList("raw_phones");
-        // The expected response count is registered ids plus raw phone numbers. The "phones" and
-        // "emails" lists are carried in the bundle but get no request of their own.
-        addPeopleRequestCount = users.size() + rawPhones.size();
+        ArrayList<String> emails = data.getStringArrayList("emails");
+        // The expected response count is registered ids plus raw phone numbers plus emails. The
+        // "phones" list is carried in the bundle but gets no request of its own.
+        addPeopleRequestCount = users.size() + rawPhones.size() + emails.size();
         if (users.size() > 0) {
             showProgress();
             for (String s : users) {
@@ -230,6 +229,11 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
                 getSpiceManager().execute(addPeopleRequest, "pritatix-" + s, -1L,
                         new SimpleAddPeopleRequestListener());
             }
+        }
+        for (String s : emails) {
+            showProgress();
+            getSpiceManager().execute(new AddPeopleRequest(groupId, null, null, null, s, uuid), "pritatix-" + s, -1L,
+                    new SimpleAddPeopleRequestListener());
         }
     }
 
@@ -359,8 +363,12 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
                 }
                 break;
             case REQUEST_CODE_GALLERY:
-                // The result code is ignored, so cancelling the picker also enters the group.
-                enterGroupPage();
+                // The result code is ignored: the people page follows, or the group for "only_me".
+                if (isOnlyMeType()) {
+                    enterGroupPage();
+                } else {
+                    viewPager.setCurrentItem(2);
+                }
                 break;
         }
     }
@@ -459,8 +467,7 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
                 AppUtils.setEnableSharing(CreateGroupActivity.this, true);
                 AppUtils.setFromSignUp(CreateGroupActivity.this, false);
 
-                // Whatever result the picker returns, REQUEST_CODE_GALLERY then opens the new
-                // group.
+                // Whatever result the picker returns, REQUEST_CODE_GALLERY then moves on.
                 Intent intent = GalleryPickerActivity.newIntent(CreateGroupActivity.this, 2);
 
                 startActivityForResult(intent, REQUEST_CODE_GALLERY);
@@ -563,8 +570,8 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
 
     private void insertUserIntoGroup(AddPeopleResult result) {
         ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
-        // A registered user needs only the membership row. A bare phone number first gets a local
-        // user row whose id is derived from the phone. The membership row reuses that same id, so
+        // A registered user needs only the membership row. A bare phone number or email first gets a
+        // local user row whose id is derived from it. The membership row reuses that same id, so
         // the two rows must be inserted in this order and share userId.
         if (result.getUserId() != null) {
             ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(PritatixContract.Groups.buildUsersDirUri(result.getGroupId()));
@@ -576,13 +583,14 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
 
             batch.add(builder.build());
         } else {
-            //Insert phone number as an unregistered user
+            //Insert phone number or email as an unregistered user
             ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(PritatixContract.Users.CONTENT_URI);
             builder.withValue("updated", System.currentTimeMillis());
-            int userId = UserUtils.genIdFromPhotoNumber(result.getPhone());
+            int userId = UserUtils.genId(result.getEmail(), result.getPhone());
             builder.withValue("user_id", userId);
-            builder.withValue("user_name", result.getPhone());
+            builder.withValue("user_name", result.getPhone() != null ? result.getPhone() : result.getEmail());
             builder.withValue("user_phone", result.getPhone());
+            builder.withValue("user_email", result.getEmail());
             builder.withValue("user_updated_at", System.currentTimeMillis());
             builder.withValue("user_regiser", Boolean.FALSE);
 

@@ -387,6 +387,14 @@ public class GroupDetailActivity extends BaseActivity implements LoaderManager.L
                 getSpiceManager().execute(requestObj, "pritatix-" + phone, DurationInMillis.ALWAYS_EXPIRED, new AddPeopleRequestListener());
             }
         }
+        ArrayList<String> emails = data.getStringArrayListExtra("emails");
+        if(emails != null && emails.size() > 0){
+            showProgress();
+            for(String email : emails){
+                AddPeopleRequest requestObj = new AddPeopleRequest(Groups.getGroupId(groupUri), null, null, null, email, forcePemCode);
+                getSpiceManager().execute(requestObj, "pritatix-" + email, DurationInMillis.ALWAYS_EXPIRED, new AddPeopleRequestListener());
+            }
+        }
     }
 
     @Override
@@ -487,8 +495,8 @@ public class GroupDetailActivity extends BaseActivity implements LoaderManager.L
     }
 
     /**
-     * A registered user gets only a membership row. A phone-only user first gets a users row with
-     * an id generated from the phone number, then a membership row with registered false that
+     * A registered user gets only a membership row. An invitee first gets a users row with an id
+     * generated from the e-mail or phone number, then a membership row with registered false that
      * points at that id. Both rows go in one batch, and failures are only logged.
      */
     private void insertUserIntoGroup(AddPeopleResult result) {
@@ -507,10 +515,11 @@ public class GroupDetailActivity extends BaseActivity implements LoaderManager.L
         else {
             ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(PritatixContract.Users.CONTENT_URI);
             builder.withValue("updated", System.currentTimeMillis());
-            int userId = UserUtils.genIdFromPhotoNumber(result.getPhone());
+            int userId = UserUtils.genId(result.getEmail(), result.getPhone());
             builder.withValue("user_id", userId);
-            builder.withValue("user_name", result.getPhone());
+            builder.withValue("user_name", result.getPhone() != null ? result.getPhone() : result.getEmail());
             builder.withValue("user_phone", result.getPhone());
+            builder.withValue("user_email", result.getEmail());
             builder.withValue("user_updated_at", System.currentTimeMillis());
             builder.withValue("user_regiser", false);
             batch.add(builder.build());

@@ -161,7 +161,8 @@ public class ImageActivity extends BaseActivity implements
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         // Rows are sorted newest first by DATE_TAKEN, the order the date headers follow.
         return new GalleryPhotoLoader(this, MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                ImageQuery.PROJECTION, WHERE_CLAUSE_WITH_BUCKET_ID, new String[]{"image/jpeg", "image/png",bucket},
+                ImageQuery.PROJECTION, bucket == null ? WHERE_CLAUSE : WHERE_CLAUSE_WITH_BUCKET_ID,
+                bucket == null ? new String[]{"image/jpeg", "image/png"} : new String[]{"image/jpeg", "image/png",bucket},
                 MediaStore.Images.Media.DATE_TAKEN + " DESC");
     }
 
@@ -205,15 +206,14 @@ public class ImageActivity extends BaseActivity implements
 
         Map.Entry<Long, GalleryImage> mapEntry;
         GalleryImage photo;
-        // We use a counter for the photo_id, so that all items will appear unique to the content provider
+        // We use a counter for the pending count of each item
         int count = selectedPhotos.size() - 1;
 
         // We need a single time to use for all the items in the list
         long updatedAt = System.currentTimeMillis();
         String groupId = GroupUtils.getSelectedGroup(this);
         // Each row gets a count that runs from size-1 down to 0. With 3 photos, the pending counts
-        // are 2, 1, 0 and the photo_ids are MAX-2, MAX-1, MAX. This keeps the IDs distinct within
-        // the batch.
+        // are 2, 1, 0.
         while (iterator.hasNext()){
             mapEntry = iterator.next();
             photo = mapEntry.getValue();
@@ -239,8 +239,8 @@ public class ImageActivity extends BaseActivity implements
             builder.withValue("photo_pending_count", count);
             String uuid = UUID.randomUUID().toString();
             builder.withValue("photo_uuid", uuid);
-            // Temporary IDs count down from Long.MAX_VALUE
-            builder.withValue("photo_id", Long.MAX_VALUE - count);
+            // The uuid is also the temporary photo_id, by which the upload re-keys stars and comments
+            builder.withValue("photo_id", uuid);
             operationList.add(builder.build());
             count--;
         }

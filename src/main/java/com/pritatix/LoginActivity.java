@@ -184,10 +184,10 @@ public class LoginActivity extends BaseActivity {
     public void login() {
         final String userEmail = mEmailView.getText().toString();
         final String userPass = mPasswordView.getText().toString();
-        mLoginRequest = new LoginRequest(userEmail, userPass);
+        mLoginRequest = LoginRequest.byEmail(userEmail, userPass);
         showProgress();
         // Runs the login through the SpiceManager under the cache key "pritatix-login".
-        getSpiceManager().execute(mLoginRequest, "pritatix-login", -1L, null);
+        getSpiceManager().execute(mLoginRequest, "pritatix-login", -1L, new LoginRequestListener(this));
     }
 
     /**
@@ -261,7 +261,7 @@ public class LoginActivity extends BaseActivity {
                         data.putString(AccountManager.KEY_ACCOUNT_NAME, email);
                         data.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.pritatix.account");
                         data.putString(AccountManager.KEY_AUTHTOKEN, authToken);
-                        data.putString(ARG_PASSWORD, result.getPassword());
+                        data.putString(EXTRA_USER_PASS, result.getPassword());
                     }
                     // Applied whether or not an access token came back.
                     AppUtils.setIsEmptyProfile(LoginActivity.this, result.isEmptyProfile());
@@ -269,7 +269,8 @@ public class LoginActivity extends BaseActivity {
                         PhoneUtils.setCountryCode(LoginActivity.this, result.getCountryCode());
                     final Intent res = new Intent();
                     res.putExtras(data);
-                    finishLogin(res);
+                    if (authToken != null)
+                        finishLogin(res);
                 }
             }
         }

@@ -464,6 +464,7 @@ public class MainActivity extends RegisterGcmActivity implements
 
                 checkPendingAlbumId(data);
             } else {
+                adapter.swapCursor(data);
                 listView.setVisibility(View.INVISIBLE);
 
                 // When the sync is not done yet but groups are known to exist, a loading view is

@@ -80,14 +80,14 @@ public class PhoneNumberActivity extends BaseActivity implements
         showProgress();
         if (isSignUp()) {
             getSpiceManager().execute(new SignUpRequest(countryCode, phoneNo), "pritatix-sign-up", -1L,
-                    new PhoneNumberRequestListener(this, countryCode, phoneNo));
+                    new PhoneNumberRequestListener<>(this, countryCode, phoneNo));
         } else {
             getSpiceManager().execute(new LoginRequest(countryCode, phoneNo), "pritatix-login-phone", -1L,
-                    new PhoneNumberRequestListener(this, countryCode, phoneNo));
+                    new PhoneNumberRequestListener<>(this, countryCode, phoneNo));
         }
     }
 
-    public final class PhoneNumberRequestListener extends PritaTixRequestListener<ApiResult> {
+    public final class PhoneNumberRequestListener<T extends ApiResult> extends PritaTixRequestListener<T> {
         private final String countryCode;
         private final String phoneNo;
 
@@ -108,7 +108,7 @@ public class PhoneNumberActivity extends BaseActivity implements
         }
 
         @Override
-        public void onRequestSuccess(ApiResult result) {
+        public void onRequestSuccess(T result) {
             super.onRequestSuccess(result);
             hideProgress();
             if (result.isSuccess()) {

@@ -506,7 +506,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
                         }
                         cursor.moveToNext();
                     }
-                } else {
+                } else if (!mInitialize || !getIntent().getBooleanExtra(EXTRA_FROM_NOTIFICATION, false)) {
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         String id = cursor.getString(PhotosQuery._ID);
@@ -518,7 +518,8 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
                     }
                 }
                 // If the local _id is not found, this matches the server photo_id taken from the
-                // URI. It is only tried when the URI has more than three path segments.
+                // URI, which is what a notification's URI holds: its first load skips the _id
+                // match. It is only tried when the URI has more than three path segments.
                 if (!found && mPhotoUri.getPathSegments().size() > 3) {
                     String photoId = PritatixContract.Groups.getPhotoId(mPhotoUri);
                     cursor.moveToFirst();

@@ -17,6 +17,7 @@ import android.os.Process;
 import android.provider.ContactsContract;
 
 import com.pritatix.network.PritatixSpiceService;
+import com.pritatix.sync.ContactSyncService;
 import com.pritatix.sync.EventSyncService;
 
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import cn.jpush.android.api.JPushInterface;
 import server.ApiServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +58,10 @@ public final class Host {
             server = ApiServer.start(0);
             System.setProperty("pritatix.api_url", "http://127.0.0.1:" + server.port());
         }
+        // Each test is a new process on a phone: the screens of the last one no longer listen.
+        java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         Service spice = Robolectric.setupService(PritatixSpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -76,6 +82,32 @@ public final class Host {
         return code;
     }
 
+    /** What the server printed so far contains this text. */
+    public static boolean printed(String text) {
+        return printed.toString().contains(text);
+    }
+
+    /** Delivers a push as JPush does (a broadcast under the app's JPush permission), then runs what it started. */
+    public static void push(String json) throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED)
+                .addCategory("com.pritatix").putExtra(JPushInterface.EXTRA_EXTRA, json), "com.pritatix.permission.JPUSH_MESSAGE");
+        runRequested();
+    }
+
+    /**
+     * Sends a broadcast as the system does. Robolectric's own delivery ignores the data types of
+     * manifest filters, so the receivers the package manager resolves for it (type included) get it
+     * by name.
+     */
+    public static void broadcast(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent typed = new Intent(intent).setDataAndType(intent.getData(), intent.resolveType(app));
+        for (android.content.pm.ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(typed, 0)) {
+            app.sendBroadcast(new Intent(typed).setClassName(app, receiver.activityInfo.name));
+        }
+        idle();
+    }
+
     /** Runs every sync and service the app has asked the system for, until none is left. */
     public static void runRequested() throws Exception {
         boolean ran = true;
@@ -93,9 +125,9 @@ public final class Host {
         boolean ran = false;
         for (String authority : new String[]{"com.pritatix", ContactsContract.AUTHORITY}) {
             ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority, true);
-            if (status.syncRequests > 0 && "com.pritatix".equals(authority)) {
+            if (status.syncRequests > 0) {
                 status.syncRequests = 0;
-                sync(EventSyncService.class, authority, account);
+                sync("com.pritatix".equals(authority) ? EventSyncService.class : ContactSyncService.class, authority, account);
                 ran = true;
             }
         }

@@ -74,7 +74,7 @@ public class CreateGroupContactAdapter extends CursorAdapter {
 				"display_name" };
 
 		int _ID = 0;
-		int DISPLAY_NAME = 1;
+		int DISPLAY_NAME = 2;
 
 		/**
 		 * Sort order by display_name.

@@ -43,7 +43,7 @@ public class AppRater {
     private static boolean isCancelable = true;
 
     public static void setDontRemindButtonVisible(boolean isNoButtonVisible) {
-        hideNoButton = isNoButtonVisible;
+        hideNoButton = !isNoButtonVisible;
     }
 
     public static void app_launched(Context context) {

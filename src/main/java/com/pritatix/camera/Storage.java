@@ -11,7 +11,6 @@ import com.pritatix.utils.LogUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,8 +19,8 @@ public class Storage {
     private static final String TAG = "Storage";
 
     /**
-     * Copies the image file into the public Pictures/{album} folder and adds it to the media
-     * store. Returns the new media Uri, or null if the copy failed.
+     * Adds the image to the media store under Pictures/{album} and copies the file into it.
+     * Returns the new media Uri, or null if the copy failed.
      */
     public static Uri addImage(ContentResolver resolver, String title, long date, File source,
             String album) {
@@ -30,12 +29,17 @@ public class Storage {
         BitmapFactory.decodeFile(source.getAbsolutePath(), options);
         String mimeType = "image/gif".equals(options.outMimeType) ? "image/gif" : "image/jpeg";
 
-        File dir = new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES), album);
-        dir.mkdirs();
-        File file = new File(dir, title + ("image/gif".equals(mimeType) ? ".gif" : ".jpg"));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.ImageColumns.TITLE, title);
+        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, title + ("image/gif".equals(mimeType) ? ".gif" : ".jpg"));
+        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, date);
+        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType);
+        values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + album);
+        values.put(MediaStore.Images.ImageColumns.WIDTH, options.outWidth);
+        values.put(MediaStore.Images.ImageColumns.HEIGHT, options.outHeight);
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         try (InputStream in = new FileInputStream(source);
-             OutputStream out = new FileOutputStream(file)) {
+             OutputStream out = resolver.openOutputStream(uri)) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -43,18 +47,9 @@ public class Storage {
             }
         } catch (IOException e) {
             LogUtils.LOGE(TAG, "Cannot copy " + source, e);
+            resolver.delete(uri, null, null);
             return null;
         }
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.ImageColumns.TITLE, title);
-        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, date);
-        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.Images.ImageColumns.SIZE, file.length());
-        values.put(MediaStore.Images.ImageColumns.WIDTH, options.outWidth);
-        values.put(MediaStore.Images.ImageColumns.HEIGHT, options.outHeight);
-        return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return uri;
     }
 }

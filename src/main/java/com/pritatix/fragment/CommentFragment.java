@@ -410,7 +410,8 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
 			// Returns a null loader when no photo id can be resolved.
 			if(mPhotoId != null) {
 				String[] projection = StarsQuery.PROJECTION;
-				loader = new CursorLoader(getActivity(), PritatixContract.Photos.buildStarUri(mPhotoId), projection, null, null, null);	
+				loader = new CursorLoader(getActivity(), PritatixContract.Photos.buildStarUri(mPhotoId), projection,
+						"stars_photos_deleted=?", new String[] {"0"}, null);
 			}
 		} else {
 			if(mPhotoId != null) {

@@ -126,9 +126,9 @@ public class EnterGroupNameFragment extends BaseFragment implements View.OnKeyLi
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		// Fires for any key event with KEYCODE_ENTER, whatever its action. Returning false also
-		// passes the event on to the EditText.
-		if(keyCode == KeyEvent.KEYCODE_ENTER) {
+		// Fires once per ENTER press, on key up. Returning false also passes the event on to the
+		// EditText.
+		if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
 			nextStep();
 		}
 		return false;

@@ -86,7 +86,10 @@ public class ImageFragment extends Fragment implements PhotoViewAttacher.OnPhoto
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		((PritaTix) getActivity().getApplicationContext()).setCurrentPhotoId(photoId);
+		// The pager makes the neighbouring pages too; only the page on screen is the current photo.
+		if (getUserVisibleHint()) {
+			((PritaTix) getActivity().getApplicationContext()).setCurrentPhotoId(photoId);
+		}
 
 		String url = getArguments().getString(ARG_IMAGE);
 
@@ -112,6 +115,14 @@ public class ImageFragment extends Fragment implements PhotoViewAttacher.OnPhoto
 
 		if (getActivity() instanceof OnImageClickListener) {
 			listener = (OnImageClickListener) getActivity();
+		}
+	}
+
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		if (isVisibleToUser && isResumed()) {
+			((PritaTix) getActivity().getApplicationContext()).setCurrentPhotoId(photoId);
 		}
 	}
 

@@ -91,7 +91,7 @@ public class GcmIntentService extends IntentService {
                 // Only handle received push notifications.
                 boolean isMessageType = (JPushInterface.ACTION_NOTIFICATION_RECEIVED).equals(intent.getAction());
                 if (isMessageType) {
-                    dataRetriever = new DataRetriever(extras.getString(JPushInterface.EXTRA_EXTRA));
+                    dataRetriever = new DataRetriever(extras.getString(JPushInterface.EXTRA_EXTRA, "{}"));
                     String targetUserId = dataRetriever.getString("target_user_id");
 
                     // Pushes for another account are dropped: target_user_id must equal the
@@ -445,13 +445,12 @@ public class GcmIntentService extends IntentService {
                 .setContentTitle(title)
                 .setTicker(message)
                 .setAutoCancel(true).setContentText(message);
-        // ImageLoader loads asynchronously. The big picture style is set on the builder only when
-        // the load completes; failure or cancellation leaves it unset. With a photo URL, no
-        // BigTextStyle is applied.
+        // The image loads on this thread before the post; a failed load leaves the big picture
+        // style unset. With a photo URL, no BigTextStyle is applied.
         if (!TextUtils.isEmpty(photoUrl)) {
             final String finalMessage = message;
             final String notificationTitle = title;
-            ImageLoader.getInstance().loadImage(photoUrl, new ImageLoadingListener() {
+            loadImageNow(photoUrl, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                 }
@@ -480,8 +479,7 @@ public class GcmIntentService extends IntentService {
         }
 
         if (!TextUtils.isEmpty(iconUrl)) {
-            ImageLoader
-                    .getInstance().loadImage(iconUrl, new ImageLoadingListener() {
+            loadImageNow(iconUrl, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
 
@@ -594,8 +592,8 @@ public class GcmIntentService extends IntentService {
                 notification.count = notification.count + photoNotification.count;
             } else {
                 PritaTix.notifications.add(photoNotification);
+                notification = photoNotification;
             }
-            notification = photoNotification;
 
             photoNotification.launchCamera = dataRetriever.getBoolean("launch_camera");
         } else if (type.equals("add comment")) {
@@ -687,7 +685,7 @@ public class GcmIntentService extends IntentService {
 
         // The sender avatar is shown only while exactly one entry is pending.
         if (notifications.size() == 1 && !TextUtils.isEmpty(iconUrl)) {
-            ImageLoader.getInstance().loadImage(iconUrl,
+            loadImageNow(iconUrl,
                     new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -722,7 +720,7 @@ public class GcmIntentService extends IntentService {
 
             final String groupTitle = title;
             final String groupMessage = message;
-            ImageLoader.getInstance().loadImage(photoUrl, new ImageLoadingListener() {
+            loadImageNow(photoUrl, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                 }
@@ -914,11 +912,11 @@ public class GcmIntentService extends IntentService {
         }
 
         /**
-         * A parse failure is printed and leaves dataSet null.
+         * A parse failure is printed and leaves dataSet empty, so the push is dropped.
          */
         public DataRetriever(String string) {
             this.bundle = null;
-            JSONObject temp = null;
+            JSONObject temp = new JSONObject();
             try {
                 temp = new JSONObject(string);
             } catch (JSONException e) {
@@ -962,6 +960,17 @@ public class GcmIntentService extends IntentService {
             }
 
             return retValue;
+        }
+    }
+
+    /**
+     * Loads on this service thread, so the image is on the builder before the notification is
+     * posted.
+     */
+    private void loadImageNow(String url, ImageLoadingListener listener) {
+        Bitmap bitmap = ImageLoader.getInstance().loadImageSync(url);
+        if (bitmap != null) {
+            listener.onLoadingComplete(url, null, bitmap);
         }
     }
 

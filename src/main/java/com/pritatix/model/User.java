@@ -9,6 +9,8 @@ public class User {
     private long id;
     private String name;
     private String avatarUrl;
+    private String email;
+    private String phoneNo;
 
     public long getId() {
         return id;
@@ -20,6 +22,14 @@ public class User {
 
     public String getAvatarUrl() {
         return avatarUrl;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPhoneNo() {
+        return phoneNo;
     }
 
     /**

@@ -1,22 +1,30 @@
 package com.pritatix.network;
 
 import com.octo.android.robospice.request.retrofit.RetrofitSpiceRequest;
-import com.pritatix.model.networkResult.ApiResult;
+import com.pritatix.model.networkResult.LoginResult;
 
-public class LoginRequest extends RetrofitSpiceRequest<ApiResult, PritaTixService> {
+public class LoginRequest extends RetrofitSpiceRequest<LoginResult, PritaTixService> {
 
     private final String countryCode, phoneNumber;
+    private String email, password;
 
     public LoginRequest(String countryCode, String phoneNumber) {
-        super(ApiResult.class, PritaTixService.class);
+        super(LoginResult.class, PritaTixService.class);
         this.countryCode = countryCode;
         this.phoneNumber = phoneNumber;
     }
 
+    public static LoginRequest byEmail(String email, String password) {
+        LoginRequest request = new LoginRequest(null, null);
+        request.email = email;
+        request.password = password;
+        return request;
+    }
+
     @Override
-    public ApiResult loadDataFromNetwork() {
+    public LoginResult loadDataFromNetwork() {
         // Sends the country code and the number as separate form fields. Retrofit leaves null
         // values out of the form.
-        return getService().login(countryCode, phoneNumber);
+        return getService().login(countryCode, phoneNumber, email, password);
     }
 }

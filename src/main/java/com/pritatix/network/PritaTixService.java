@@ -12,6 +12,7 @@ import com.pritatix.model.networkResult.ForgotPasswordResult;
 import com.pritatix.model.networkResult.GetGroupsResult;
 import com.pritatix.model.networkResult.GetProfileResult;
 import com.pritatix.model.networkResult.GroupInfoResult;
+import com.pritatix.model.networkResult.LoginResult;
 import com.pritatix.model.networkResult.MatchContactsResult;
 import com.pritatix.model.networkResult.VerifyResult;
 
@@ -36,7 +37,7 @@ public interface PritaTixService {
 
     @POST("/users/login")
     @FormUrlEncoded
-    ApiResult login(@Field("country_code") String countryCode, @Field("phone_no") String phoneNumber);
+    LoginResult login(@Field("country_code") String countryCode, @Field("phone_no") String phoneNumber, @Field("email") String email, @Field("password") String password);
 
     @POST("/users/signup")
     @FormUrlEncoded

@@ -34,6 +34,10 @@ public class AddPeopleResult extends ApiResult {
         this.phone = phone;
     }
 
+    public String getEmail() {
+        return email;
+    }
+
     public void setEmail(String email) {
         this.email = email;
     }
