@@ -16,9 +16,11 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.ContactsContract;
 
+import com.pritatix.db.MyDbHelper;
 import com.pritatix.network.PritatixSpiceService;
 import com.pritatix.sync.ContactSyncService;
 import com.pritatix.sync.EventSyncService;
+import com.pritatix.utils.FlyoutManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,10 +60,15 @@ public final class Host {
             server = ApiServer.start(0);
             System.setProperty("pritatix.api_url", "http://127.0.0.1:" + server.port());
         }
-        // Each test is a new process on a phone: the screens of the last one no longer listen.
-        java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        // Each test is a new process on a phone: no listener or singleton of the last one is left.
+        for (Class<?> c : new Class<?>[]{de.greenrobot.event.EventBus.class, FlyoutManager.class, MyDbHelper.class}) {
+            for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+                if (field.getType() == c && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         Service spice = Robolectric.setupService(PritatixSpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
