@@ -61,7 +61,8 @@ public final class Host {
             System.setProperty("pritatix.api_url", "http://127.0.0.1:" + server.port());
         }
         // Each test is a new process on a phone: no listener or singleton of the last one is left.
-        for (Class<?> c : new Class<?>[]{de.greenrobot.event.EventBus.class, FlyoutManager.class, MyDbHelper.class}) {
+        for (Class<?> c : new Class<?>[]{de.greenrobot.event.EventBus.class, FlyoutManager.class, MyDbHelper.class,
+                Class.forName("de.keyboardsurfer.android.widget.crouton.Manager")}) {
             for (java.lang.reflect.Field field : c.getDeclaredFields()) {
                 if (field.getType() == c && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);
