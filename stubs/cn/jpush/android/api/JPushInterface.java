@@ -4,23 +4,26 @@
 package cn.jpush.android.api;
 
 import android.content.Context;
-import android.provider.Settings;
+
+import java.util.UUID;
 
 public final class JPushInterface {
 
     public static final String ACTION_NOTIFICATION_RECEIVED = "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
-    private static boolean initialized;
+    private static String registrationId;
 
     private JPushInterface() {
     }
 
-    public static void init(Context context) {
-        initialized = true;
+    public static synchronized void init(Context context) {
+        if (registrationId == null) {
+            registrationId = "jpush-" + UUID.randomUUID();
+        }
     }
 
-    public static String getRegistrationID(Context context) {
-        return initialized ? "jpush-" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) : "";
+    public static synchronized String getRegistrationID(Context context) {
+        return registrationId == null ? "" : registrationId;
     }
 }
