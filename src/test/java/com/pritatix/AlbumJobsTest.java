@@ -300,6 +300,7 @@ public class AlbumJobsTest {
 
         // Leaving: the reply names Ann's own id; the album leaves the list.
         GroupUtils.setSelectedGroup(app, gid);
+        shadowOf(detail).clearNextStartedActivities();
         click(list, list.getCount() - 1);
         choose(-1);
         Host.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
