@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 
 import com.pritatix.imagechooser.api.ChosenImage;
+import com.pritatix.utils.BitmapUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,18 +66,7 @@ public abstract class SelectImageActivity extends BaseActivity {
                     Bitmap bitmap;
                     if (requestCode == REQUEST_PICK_PICTURE) {
                         File original = new File(getCacheDir(), "picked_" + System.currentTimeMillis());
-                        InputStream in = getContentResolver().openInputStream(data.getData());
-                        OutputStream out = new FileOutputStream(original);
-                        try {
-                            byte[] buffer = new byte[8192];
-                            int read;
-                            while ((read = in.read(buffer)) != -1) {
-                                out.write(buffer, 0, read);
-                            }
-                        } finally {
-                            in.close();
-                            out.close();
-                        }
+                        BitmapUtils.copy(getContentResolver().openInputStream(data.getData()), original);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
                         BitmapFactory.decodeFile(original.getPath(), options);

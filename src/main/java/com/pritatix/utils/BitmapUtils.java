@@ -54,7 +54,13 @@ public class BitmapUtils {
      * Downloads the URL into the given file and returns it.
      */
     public static File getFileFromUrl(String url, File file) throws IOException {
-        InputStream in = new URL(url).openStream();
+        return copy(new URL(url).openStream(), file);
+    }
+
+    /**
+     * Writes the stream into the file, closes both and returns the file.
+     */
+    public static File copy(InputStream in, File file) throws IOException {
         OutputStream out = new FileOutputStream(file);
         try {
             byte[] buffer = new byte[8192];
