@@ -182,18 +182,21 @@ public class PhotoJobsTest {
     }
 
     /** Lets the photo screen's loaders (the photos, the page's star) finish, as a user waits for the page to show. */
-    private static void settle(PhotoActivity photo) {
+    private static void settle(PhotoActivity photo) throws Exception {
+        java.lang.reflect.Field task = AsyncTaskLoader.class.getDeclaredField("mTask");
+        task.setAccessible(true);
         for (int pass = 0; pass < 3; pass++) {
             for (int id = 0; id < 2; id++) {
                 Loader<Cursor> loader = photo.getSupportLoaderManager().getLoader(id);
-                if (loader != null) ((AsyncTaskLoader<Cursor>) loader).waitForLoader();
+                // The load's result is delivered on the main looper, so it is idled while waiting.
+                if (loader != null) Host.waitFor(() -> task.get(loader) == null);
             }
             Host.idle();
         }
     }
 
     /** The pager moves to the page and settles, as after a swipe; the frames drawn meanwhile run its scroller. */
-    private static void swipe(PhotoActivity photo, int page) {
+    private static void swipe(PhotoActivity photo, int page) throws Exception {
         ViewPager pager = ((PritaTixPhotoLayout) photo.findViewById(R.id.pager_container)).getOverscrollView();
         pager.setCurrentItem(page);
         for (int frame = 0; frame < 60; frame++) {
