@@ -7,7 +7,7 @@
 //   Push token of user 5: jpush jpush-1a2b (or: none, after a log-out that hands it back)
 //   Tracked for user 5: /track_server_notification {nsid=7}
 // Failures are HTTP 200 with success=false and one of these msg_code values:
-//   er_invalid_token, er_missing_fields, er_phone_taken, er_user_not_found, er_wrong_code,
+//   er_invalid_token, er_missing_fields, er_user_not_found, er_wrong_code,
 //   er_wrong_credentials, er_password_required, er_email_taken, er_group_name_required, er_group_not_found,
 //   er_not_member, er_not_allowed, er_user_not_member, er_not_invited, er_photo_not_found, er_comment_empty,
 //   er_comment_not_found, er_gif_photos, er_dup_photo, er_wrong_format, er_already_member,
@@ -153,8 +153,7 @@ public class ApiServer {
         User u;
         switch (key) {
             case "POST users/signup":
-                u = byPhone(p);
-                if (u != null && u.verified) throw new Fail("er_phone_taken", "This phone number is already registered");
+                u = byPhone(p); // a registered number gets a new code, and verify signs that user in
                 if (u == null) {
                     u = new User();
                     u.id = ++userSeq;
@@ -446,9 +445,12 @@ public class ApiServer {
             case "GET events": {
                 long last = Math.max(0, num(p.get("last_update"), 0));
                 g = p.get("group_id") != null ? group(p.get("group_id"), me) : null;
+                // A first sync (initialize) also brings the content of the albums the user is in now.
+                Set<Long> mine = new HashSet<>();
+                if ("true".equals(p.get("initialize"))) for (Group og : groupsOf(me)) mine.add(og.id);
                 List<Ev> sel = new ArrayList<>();
                 for (Ev e : events)
-                    if (e.seq > last && (g == null ? e.to.contains(me.id) : e.content && e.group == g.id)) sel.add(e);
+                    if (e.seq > last && (g == null ? e.to.contains(me.id) || e.content && mine.contains(e.group) : e.content && e.group == g.id)) sel.add(e);
                 List<Object> page = new ArrayList<>();
                 for (Ev e : sel.subList(0, Math.min(PAGE, sel.size()))) page.add(e.json);
                 return ok("last_update", page.isEmpty() ? last : sel.get(page.size() - 1).seq, "last_page", sel.size() <= PAGE,

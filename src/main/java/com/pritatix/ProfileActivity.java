@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -162,13 +163,15 @@ public class ProfileActivity extends SelectImageActivity implements View.OnClick
 
     /**
      * Signs out on this device whatever the server answered: the token and the sync account go,
-     * the local database is wiped, and the album list hands over to the landing screen.
+     * the local database and its event-log position are wiped, and the album list hands over to
+     * the landing screen.
      */
     private void logout() {
         PritaTix.get(this).setAccessToken(null, null);
         getContentResolver().delete(PritatixContract.BASE_CONTENT_URI, null, null);
         AppUtils.setUserId(this, 0);
         AppUtils.setSynced(this, false);
+        PreferenceManager.getDefaultSharedPreferences(this).edit().remove("last_event_timestamp").apply();
         AppUtils.storeRegistrationId(this, "");
 
         Intent intent = new Intent(this, MainActivity.class);

@@ -259,12 +259,24 @@ public class AccountJobsTest {
         String token = pritatix.getAccessToken();
         tap(profile, R.id.logout);
         next(MainActivity.class);
-        started(LandingActivity.class);
+        LandingActivity landing = next(LandingActivity.class);
         assertNull(pritatix.getAccessToken());
         assertNull(pritatix.getAccount());
         assertEquals(0, AppUtils.getUserId(app));
         assertEquals(0, app.getContentResolver().query(PritatixContract.Groups.CONTENT_URI, null, null, null, null).getCount());
         assertEquals("er_invalid_token", Api.as(token).getProfile().getMessageCode());
+
+        // Signing up again with the number signs Eve back in, and her album comes with the sync.
+        tap(landing, R.id.sign_up);
+        PhoneNumberActivity number = next(PhoneNumberActivity.class);
+        type(number, R.id.phone_no, eve.phone);
+        tap(number, R.id.next);
+        type(next(ConfirmationCodeActivity.class), R.id.confirmation_code, Host.smsCode(eve.phone));
+        next(LandingActivity.class);
+        next(MainActivity.class);
+        Host.runRequested();
+        assertEquals(eve.id, AppUtils.getUserId(app));
+        assertEquals(2, app.getContentResolver().query(PritatixContract.Photos.CONTENT_URI, null, "group_id=?", new String[]{gid}, null).getCount());
     }
 
     /** Adds a photo to the album, then the app syncs. */

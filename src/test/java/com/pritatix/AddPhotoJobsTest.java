@@ -329,6 +329,9 @@ public class AddPhotoJobsTest {
         GridView albumGrid = group.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof GroupPhotoFragment)
                 .map(f -> (GridView) f.getView().findViewById(android.R.id.list)).findFirst().get();
         Host.waitFor(() -> shown(albumGrid, loaded(R.id.thumb)) == 2);
+        // Each uploaded photo's cell showed the done image.
+        assertEquals(2, shown(albumGrid, v -> v.findViewById(R.id.upload_indicator) != null && ((ImageView) v.findViewById(R.id.upload_indicator))
+                .getDrawable() == ReflectionHelpers.getField(v.findViewById(R.id.upload_indicator), "doneDrawble")));
 
         // With no bucket the image screen lists every JPEG and PNG.
         GridView all = (GridView) open(ImageActivity.class, new Intent(app, ImageActivity.class)).findViewById(android.R.id.list);
@@ -352,6 +355,8 @@ public class AddPhotoJobsTest {
         for (int i = 0; i < swipe.length; i++) preview.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, swipe[i][0], swipe[i][1], 200, 0));
         assertEquals(app.getString(R.string.camera_filter_cinematic), ((TextView) camera.findViewById(R.id.filter_name)).getText().toString());
         assertEquals(1, PritaTix.get(app).getCameraFilterType());
+        android.graphics.Rect onScreen = new android.graphics.Rect();
+        assertTrue(camera.findViewById(R.id.filter_name).getGlobalVisibleRect(onScreen) && onScreen.height() > 0);
         camera.findViewById(R.id.switch_camera).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         camera.findViewById(R.id.flash).performClick();
@@ -376,25 +381,27 @@ public class AddPhotoJobsTest {
     public void uploadsTheServerRefusesAreDropped() throws Exception {
         Api ann = Api.register("Ann"), bob = Api.register("Bob");
         String gid = album(ann, bob);
-        // The server already has the first (its answer never came back); the second's file is no picture.
+        // The server already has the first (its answer never came back); the second's file is no picture;
+        // the third is a good one, after them in the queue.
         File sent = photo(ann, gid, "sent-before", Api.jpeg(0x3366cc)).file();
         File broken = new File(app.getCacheDir(), "broken.jpg");
         Files.write(broken.toPath(), "no picture".getBytes());
-        for (File file : new File[]{sent, broken}) {
+        for (File file : new File[]{sent, broken, Api.jpeg(0x44aa66).file()}) {
             ContentValues v = new ContentValues();
             v.put("photo_file_path", file.getPath());
             v.put("updated", System.currentTimeMillis());
             v.put("photo_date_taken", System.currentTimeMillis() / 1000);
             v.put("group_id", gid);
-            v.put("photo_type", "camera");
-            v.put("photo_uuid", file == sent ? "sent-before" : "broken");
-            v.put("photo_id", file == sent ? "sent-before" : "broken");
+            v.put("photo_type", file == sent ? "camera" : "gallery");
+            v.put("photo_uuid", file == sent ? "sent-before" : file.getName());
+            v.put("photo_id", file == sent ? "sent-before" : file.getName());
             resolver.insert(Photos.CONTENT_URI, v);
         }
         EventSyncHelper.requestManualSync(PritaTix.get(app).getAccount());
         Host.runRequested();
-        assertEquals("[1]", rows(gid, "photo_uploaded").toString());
-        assertEquals(1, serverPhotos(bob, gid).size());
+        assertEquals("[1, 1]", rows(gid, "photo_uploaded").toString());
+        assertEquals(2, serverPhotos(bob, gid).size());
+        assertTrue(broken.exists());
     }
 
     @Test
@@ -442,9 +449,20 @@ public class AddPhotoJobsTest {
         String gid = album(ann, bob);
         photo(bob, gid, "p-" + bob.id, new TypedFile("image/jpeg", jpeg(0xe0b090, 640, 480, File.createTempFile("face", ".jpg"))));
         DeviceFaceDetector.confidences = new float[]{0.9f, 0.4f, 0.3f};
+        // A gallery photo still waiting for its upload when the app starts, as ImageActivity adds it.
+        String path = jpeg(0xe0b090, 640, 480, File.createTempFile("waiting", ".jpg")).getPath();
+        ContentValues v = new ContentValues();
+        for (String column : new String[]{"photo_file_path", "photo_large_url", "photo_thumbnail_url"}) v.put(column, path);
+        v.put("group_id", gid);
+        v.put("updated", System.currentTimeMillis());
+        v.put("photo_date_taken", System.currentTimeMillis() / 1000);
+        v.put("photo_type", "gallery");
+        v.put("photo_uuid", "waiting");
+        v.put("photo_id", "waiting");
+        resolver.insert(Photos.CONTENT_URI, v);
         open(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         Host.runRequested();
-        assertEquals("[2]", rows(gid, "photo_faces").toString());
+        assertEquals("[2, 2]", rows(gid, "photo_faces").toString());
         assertEquals(200, DeviceFaceDetector.side);
     }
 

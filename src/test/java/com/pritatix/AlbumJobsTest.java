@@ -162,6 +162,20 @@ public class AlbumJobsTest {
     }
 
     @Test
+    public void aFirstSyncBringsWhatTheAlbumsAlreadyHold() throws Exception {
+        Api ravi = Api.register("Ravi"), mei = Api.register("Mei");
+        String gid = album(ravi, "Harbour Walk", "");
+        TypedString zero = new TypedString("0");
+        ravi.service.createPhoto(gid, new TypedString("p" + ravi.id), zero, zero, new TypedString("1700000000"), Api.jpeg(0x3366cc),
+                new TypedString("gallery"), zero, zero, zero);
+        ravi.service.addPeople(gid, "" + mei.id, null, null, null, null, null, 0);
+        mei.signInApp();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        Host.runRequested();
+        Host.waitFor(() -> texts(main).containsAll(Arrays.asList("Harbour Walk", "1")));
+    }
+
+    @Test
     @Config(shadows = FramedSurfaceView.class)
     public void joinByScanningTheAlbumCode() throws Exception {
         Api ann = Api.register("Ann"), bob = Api.register("Bob").signInApp();

@@ -248,7 +248,11 @@ public class StickyGridHeadersGridView extends GridView {
                     cell.addView(header);
                 }
             }
-            cell.column = position % columns;
+            if (cell.column != position % columns) {
+                // The grid only moves a reused cell; one that changes column is laid out again.
+                cell.column = position % columns;
+                cell.requestLayout();
+            }
             return cell;
         }
     }

@@ -343,7 +343,7 @@ public class GroupPhotoAdapter extends CursorAdapter implements
         if (uploaded == 1) {
             holder.uploadIndicator.setVisibility(View.GONE);
 
-            if (recentlyUploadedPhotos.contains(photoId)) {
+            if (recentlyUploadedPhotos.contains(cursor.getString(GroupPhotosQuery.PHOTO_ID))) {
                 holder.uploadIndicator.setVisibility(View.VISIBLE);
                 holder.uploadIndicator.uploadFinish();
             }

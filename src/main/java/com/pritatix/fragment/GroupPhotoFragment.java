@@ -207,7 +207,7 @@ public class GroupPhotoFragment extends BaseGridFragment
      * to rebind with the new entry.
      */
     public void onEventMainThread(UploadCompletedEvent event) {
-        recentlyUploadedPhotos.add(event.photoId);
+        recentlyUploadedPhotos.add(event.newPhotoId);
         adapter.notifyDataSetChanged();
     }
 

@@ -70,7 +70,7 @@ public class FaceDetectionSyncHelper {
     private int getFacesFromUrl(String url) {
         int faceNumber = 0;
         if (!TextUtils.isEmpty(url)) {
-            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(url, imageSize, options);
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(url.startsWith("http") ? url : "file://" + url, imageSize, options);
             if (bitmap != null) {
                 FaceDetector faceDetector = new FaceDetector(bitmap.getWidth(), bitmap.getHeight(), MAX_FACES);
                 FaceDetector.Face[] faces = new FaceDetector.Face[MAX_FACES];

@@ -166,7 +166,7 @@ public class UploadPhotoSyncHelper {
                             } catch (InterruptedException e) {
                                 Log.i(TAG, "Upload thread interrupted");
                             }
-                            PritaTix.getEventBus().post(new UploadDidCompletedEvent(photoId));
+                            PritaTix.getEventBus().post(new UploadDidCompletedEvent(photo.getId()));
                             // This also removes a local non-gallery file that was sent as it was,
                             // not just resized copies.
                             FileUtils.removeFilePath(file.getAbsolutePath());

@@ -12,6 +12,7 @@ import android.graphics.Shader;
 import android.media.ExifInterface;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,7 +78,8 @@ public class BitmapUtils {
 
     /**
      * Writes a JPEG copy of the image, turned upright by its EXIF orientation and scaled down to
-     * fit maxWidth x maxHeight, as name.jpg in the cache directory, and returns it.
+     * fit maxWidth x maxHeight, as name.jpg in the cache directory, and returns it. A file that is no
+     * picture is copied there as it is.
      */
     public static File resizeImageFile(Context context, File file, String name, int maxWidth, int maxHeight)
             throws IOException {
@@ -88,7 +90,8 @@ public class BitmapUtils {
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options);
         if (bitmap == null) {
-            throw new IOException("Cannot decode " + file);
+            // Not a picture: a copy as it is, for the server to judge
+            return copy(new FileInputStream(file), new File(context.getCacheDir(), name + ".jpg"));
         }
         float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
         Matrix matrix = new Matrix();

@@ -22,12 +22,23 @@ public class CircleIndicator extends View {
 
     public void setCount(int count, int position) {
         mCount = count;
+        requestLayout();
         setPosition(position);
     }
 
     public void setPosition(int position) {
         mPosition = position;
         invalidate();
+    }
+
+    /**
+     * Dots of 8 dp, 8 dp apart.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int dot = Math.round(8 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(resolveSize(Math.max(0, 2 * mCount - 1) * dot, widthMeasureSpec),
+                resolveSize(2 * dot, heightMeasureSpec));
     }
 
     @Override
