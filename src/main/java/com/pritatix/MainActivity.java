@@ -332,7 +332,7 @@ public class MainActivity extends RegisterGcmActivity implements
         adapter = new GroupAdapter(this);
         SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(adapter);
         animationAdapter.setAbsListView(listView);
-        listView.setAdapter(adapter);
+        listView.setAdapter(animationAdapter);
         listView.setOnItemClickListener(this);
 
         getSupportActionBar().setTitle(R.string.albums);
@@ -800,6 +800,8 @@ public class MainActivity extends RegisterGcmActivity implements
                     getGroupInfo(groupId);
 
                     startGroupAllPhotosSync(groupId);
+                } else {
+                    hideProgress();
                 }
 
                 EventSyncHelper.requestManualSync(PritaTix.get(MainActivity.this).getAccount());

@@ -252,7 +252,7 @@ public class AlbumJobsTest {
         // The install referrer's code is joined after sign-up (the flag as the confirmation-code screen sets it).
         String gid2 = album(ann, "Picnic", "");
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
-                .putExtra("referrer", "utm_source%3Dsms%26utm_content%3D" + gid2));
+                .putExtra("referrer", "utm_source%3Dsms%26utm_content%3D" + gid2 + "%26utm_campaign%3Dinvite"));
         Host.idle();
         AppUtils.setFromSignUp(app, true);
         assertEquals(Groups.buildGroupUri(gid2), openMain(new Intent(Intent.ACTION_MAIN)).getData());

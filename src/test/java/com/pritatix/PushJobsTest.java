@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.media.MediaPlayer;
 
 import com.pritatix.event.NewGroupNotificationEvent;
+import com.pritatix.gcm.GcmIntentService;
 import com.pritatix.model.Photo;
 import com.pritatix.provider.PritatixContract.Groups;
 import com.pritatix.receiver.CloseNotificationReceiver;
@@ -164,6 +165,9 @@ public class PushJobsTest {
                 new String[]{cls(tapStack()[0]), cls(tapStack()[1])});
         push("type", "create", "group_id", null, "land_on", "create album");
         assertEquals(CreateGroupActivity.class.getName(), cls(tapStack()[1]));
+        push("type", "add people", "land_on", "album list", "nsid", 92);
+        assertEquals(1, tapStack().length);
+        assertEquals(92, tapStack()[0].getIntExtra(GcmIntentService.EXTRA_NSID, 0));
         assertTrue(open(stack[2]).get() instanceof GroupDetailActivity);
         Host.waitFor(() -> Host.printed("Tracked for user " + ann.id + ": /track_server_notification {nsid=91}"));
 
@@ -215,9 +219,13 @@ public class PushJobsTest {
 
     @Test
     public void aggregatedPushesMergeIntoOneSummary() throws Exception {
-        push("aggregate", true, "increment", 1, "photo_id", "p1");
-        push("aggregate", true, "increment", 2, "photo_id", "p2");
+        push("aggregate", true, "increment", 1, "photo_id", "p1", "photo_url", addPhoto().getLargeUrl());
         Notification n = only();
+        assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
+        assertEquals("Bob added 1 photo", n.tickerText.toString());
+        assertEquals(Notification.DEFAULT_ALL, n.defaults);
+        push("aggregate", true, "increment", 2, "photo_id", "p2");
+        n = only();
         assertEquals("Trip", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Bob added 3 photos", n.extras.getString(Notification.EXTRA_TEXT));
 

@@ -74,9 +74,12 @@ public class ActivitiesAdapter extends CursorAdapter {
 		// The message is run through Html.fromHtml, so markup in the string resources is rendered.
 		holder.textView.setText(Html.fromHtml(message));
 		String avatarUrl =  cursor.getString(ActivitiesQuery.THUMBNAIL_URL);
-		// With a null URL no image load is requested.
+		// With a null URL no image load is requested, and a recycled row's image is cleared.
 		if(avatarUrl != null) {
 			imageLoader.displayImage(avatarUrl, holder.thumbView);
+		} else {
+			imageLoader.cancelDisplayTask(holder.thumbView);
+			holder.thumbView.setImageDrawable(null);
 		}
 	}
 

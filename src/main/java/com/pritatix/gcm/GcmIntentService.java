@@ -72,7 +72,7 @@ public class GcmIntentService extends IntentService {
     private static final String NOTIFICATION_LAND_ON_CAMERA = "camera";
     private static final String NOTIFICATION_LAND_ON_ALBUM = "album";
     private static final String NOTIFICATION_LAND_ON_PHOTO = "photo";
-    private static final String NOTIFICATION_LAND_ON_ALBUM_LIST = "alubm list";
+    private static final String NOTIFICATION_LAND_ON_ALBUM_LIST = "album list";
     private static final String NOTIFICATION_LAND_ON_ALBUM_SETTINGS = "album settings";
     private static final String NOTIFICATION_LAND_ON_PROFILE_SETTINGS = "profile settings";
     private static final String NOTIFICATION_LAND_ON_CREATE_ALBUM = "create album";
@@ -715,8 +715,15 @@ public class GcmIntentService extends IntentService {
         }
 
         // The big picture replaces the inbox list only when the newest entry is a photo. Ticker
-        // and sound are set only in the inbox branch below.
+        // and sound are set in both branches.
         if (!TextUtils.isEmpty(photoUrl) && latest instanceof PhotoNotification) {
+            notificationBuilder.setTicker(latest.getMessage(contentResolver, false));
+            if (playSound && !isAppRunningInForeground()) {
+                notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+                notificationBuilder.setVibrate(new long[] {
+                    500
+                });
+            }
 
             final String groupTitle = title;
             final String groupMessage = message;

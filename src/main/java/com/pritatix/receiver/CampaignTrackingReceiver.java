@@ -27,9 +27,10 @@ public class CampaignTrackingReceiver extends BroadcastReceiver {
         String referrerContent = extras.getString(PLAY_STORE_REFERRER_KEY);
         if(!TextUtils.isEmpty(referrerContent) && referrerContent.contains(DATA_KEY)) {
             int index = referrerContent.indexOf(DATA_KEY) + DATA_KEY.length();
-            // Everything after the key to the end of the string is taken:
-            // "a%3Db%26utm_content%3Dxyz" gives "xyz".
-            String shortCode = referrerContent.substring(index);
+            // The value runs to the next encoded "&" or to the end of the string:
+            // "a%3Db%26utm_content%3Dxyz%26c%3Dd" gives "xyz".
+            int end = referrerContent.indexOf(ENCODED_AND, index);
+            String shortCode = referrerContent.substring(index, end > -1 ? end : referrerContent.length());
 
             PritaTix.get(context).setShortCode(shortCode);
         }

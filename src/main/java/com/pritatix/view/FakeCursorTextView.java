@@ -87,4 +87,20 @@ public class FakeCursorTextView extends TextView {
         invalidate();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (focus) {
+            fadeAnim.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The blink repeats forever, so it is stopped here; a focused view starts it again when
+        // it is attached.
+        fadeAnim.cancel();
+        super.onDetachedFromWindow();
+    }
+
 }
