@@ -391,18 +391,25 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // Both counters are restored so that responses arriving after recreation still reach the
-        // final count and open the group page.
+        // final count and open the group page. The new group and its type are restored for the
+        // people page and the group page that follow the gallery.
         addPeopleRequestCount = savedInstanceState.getInt(EXTRA_ADD_PEOPLE_COUNT);
         addPeopleRequestSent = savedInstanceState.getInt(EXTRA_ADD_PEOPLE_SENT);
+        groupId = savedInstanceState.getString("group_id");
+        groupName = savedInstanceState.getString("group_name");
+        selectedType = savedInstanceState.getString("group_type");
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Both counters are saved so that pending add-people responses can still be counted after
-        // recreation.
+        // recreation, and the new group and its type so that they are not lost with it.
         outState.putInt(EXTRA_ADD_PEOPLE_SENT, addPeopleRequestSent);
         outState.putInt(EXTRA_ADD_PEOPLE_COUNT, addPeopleRequestCount);
+        outState.putString("group_id", groupId);
+        outState.putString("group_name", groupName);
+        outState.putString("group_type", selectedType);
     }
 
     private void enterGroupPage() {
@@ -507,14 +514,14 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
                 // Request a manual event sync
                 EventSyncHelper.requestManualSync(PritaTix.get(CreateGroupActivity.this).getAccount());
             } else {
-                if (getResources().getString(R.string.pritatix_already_member_msg_code).equals(result.getMessageCode())) {
+                if (result != null && getResources().getString(R.string.pritatix_already_member_msg_code).equals(result.getMessageCode())) {
                     groupId = result.getGroupId();
                     if (groupId != null) {
                         dialogType = 1;
                         getGroupInfo();
                     }
                 } else {
-                    makeCrouton(result.getMessage(), PritaTixCroutonStyle.ALERT);
+                    makeCrouton(result != null ? result.getMessage() : getString(R.string.server_error), PritaTixCroutonStyle.ALERT);
                 }
             }
         }
@@ -551,7 +558,7 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
                 // Request a manual event sync
                 EventSyncHelper.requestManualSync(PritaTix.get(CreateGroupActivity.this).getAccount());
             } else {
-                makeCrouton(result.getMessage(), PritaTixCroutonStyle.ALERT);
+                makeCrouton(result != null ? result.getMessage() : getString(R.string.server_error), PritaTixCroutonStyle.ALERT);
             }
             addPeopleRequestSent++;
 

@@ -187,6 +187,8 @@ public class GroupDetailActivity extends BaseActivity implements LoaderManager.L
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if(loader.getId() == 1) {
             users.clear();
+            // A redelivered cursor may already have been moved, so reading starts from the top.
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 // Column 1 of each member row is collected here and later passed as
                 // "excluded_people" to the add-people screen.
@@ -592,7 +594,7 @@ public class GroupDetailActivity extends BaseActivity implements LoaderManager.L
                 EventSyncHelper.requestManualSync(PritaTix.get(GroupDetailActivity.this).getAccount());
             }
             else {
-                makeCrouton(addPeopleResult.getMessage(), PritaTixCroutonStyle.ALERT);
+                makeCrouton(addPeopleResult != null ? addPeopleResult.getMessage() : getString(R.string.server_error), PritaTixCroutonStyle.ALERT);
             }
         }
     }

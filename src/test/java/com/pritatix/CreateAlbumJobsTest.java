@@ -193,6 +193,10 @@ public class CreateAlbumJobsTest {
         assertEquals(List.of("Bobby", "Dan"), rows(list));
         tap(list, 0);
         tap(list, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Dan cancelled: one counted
+        Host.idle();
+        assertEquals(app.getString(R.string.num_people_added, 1), ((TextView) activity.findViewById(R.id.num_of_people)).getText().toString());
+        tap(list, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // the e-mail
         Host.idle();
         shadowOf(activity).clickMenuItem(R.id.action_next);

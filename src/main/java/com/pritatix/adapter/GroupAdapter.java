@@ -158,7 +158,7 @@ public class GroupAdapter extends CursorAdapter {
 			viewHolder.singleBackgroundView.setVisibility(View.INVISIBLE);
 			viewHolder.backgroundView.setVisibility(View.VISIBLE);
 
-			if (photos != null) {
+			if (!TextUtils.isEmpty(photos)) {
 				final String[] photoS = TextUtils.split(photos, ",");
 				// Two or more entries go to the scrolling strip. A single entry is shown as a
 				// still image.

@@ -164,7 +164,7 @@ public class GroupDetailAdapter extends CursorAdapter {
 		if(name == null || name.equals(""))
 			name = cursor.getString(GroupUsersQuery.USER_NAME);
 		
-		if(!registered && name == null)
+		if(!registered && (name == null || name.equals("")))
 			name = cursor.getString(GroupUsersQuery.EMAIL) != null ? 
 					cursor.getString(GroupUsersQuery.EMAIL) : cursor.getString(GroupUsersQuery.PHONE);
 		

@@ -54,6 +54,16 @@ public class SimpleGroupAdapter extends CursorAdapter {
     }
 
     @Override
+    public long getItemId(int position) {
+        // Shifted like getItem, so a row reports its own group's id; the header has none.
+        if (position == 0) {
+            return 0;
+        }
+
+        return super.getItemId(position - 1);
+    }
+
+    @Override
     public int getCount() {
         // Adds one for the header. With an empty or absent cursor the count is still 1.
         return super.getCount() + 1;

@@ -198,7 +198,7 @@ public class SelectPeopleFragment extends BaseFragment implements
 		super.onViewCreated(view, savedInstanceState);
 
 		// Until contacts have been synced, a non-cancelable progress dialog blocks the screen. It
-		// is dismissed by CompleteSyncContactEvent.
+		// is dismissed by CompleteSyncContactEvent, or with the view.
 		if(!AppUtils.isSyncedContact(getActivity())) {
 			if (mProgressDialog == null) {
 				mProgressDialog = LightProgressDialog.create(getActivity(), getActivity().getString(R.string.loading));
@@ -207,6 +207,12 @@ public class SelectPeopleFragment extends BaseFragment implements
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.show();
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		hideProgress();
 	}
 
 	private void hideProgress() {
@@ -340,8 +346,11 @@ public class SelectPeopleFragment extends BaseFragment implements
 	@Override
 	public void onCancelled(DialogFragment dialog, String contactId) {
 		// This rebuilds the row-id key, for example "42" becomes "-42", then redraws the list so
-		// the row shows "invite" again.
+		// the row shows "invite" again, and the count no longer holds the contact.
 		selectedContacts.remove("-" + contactId);
 		adapter.notifyDataSetChanged();
+		int numberOfUser = selectedUser.size() + selectedContacts.size();
+		numberOfUserView.setText(numberOfUser == 0 ? getActivity().getString(R.string.create_group_select_people)
+				: getActivity().getString(R.string.num_people_added, numberOfUser));
 	}
 }
