@@ -253,12 +253,15 @@ public class ImageActivity extends BaseActivity implements
 
 
         try {
-            // A failed batch is only logged; the sync request, the event and navigation still run.
+            // A failed batch is logged and the screen stays with its selection, so the upload can
+            // be tried again; no sync, event or navigation follows.
             getContentResolver().applyBatch("com.pritatix", operationList);
         } catch (RemoteException e) {
             e.printStackTrace();
+            return;
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+            return;
         }
 
         EventSyncHelper.requestManualSync(PritaTix.get(this).getAccount());

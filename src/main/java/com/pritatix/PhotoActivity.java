@@ -218,8 +218,9 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
         getContentResolver().registerContentObserver(
                 PritatixContract.Comments.CONTENT_URI, true, mObserver);
         mIsShowingControl = true;
-        // The initial popup state comes from the launch intent extra.
-        mIsShowingPhotoCode = shouldShowSuperComboFragment();
+        // The initial popup state comes from the saved state, else from the launch intent extra.
+        mIsShowingPhotoCode = savedInstanceState != null ? savedInstanceState.getBoolean(EXTRA_PHOTO_CODE)
+                : shouldShowSuperComboFragment();
     }
 
     private void showAppRaterIfNeeded() {
@@ -536,8 +537,8 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
                 if (!found) {
                     // When the photo is gone, the previous page index is kept while it stays
                     // within range, otherwise the first row is used. With 10 rows, a previous
-                    // index of 8 is kept, but 9 falls back to row 0 because 9 > 9 is false.
-                    if (cursor.getCount() - 1 > mLastPosition) {
+                    // index of 9 is kept, but 10 falls back to row 0.
+                    if (cursor.getCount() - 1 >= mLastPosition) {
                         if (mLastPosition != -1) {
                             cursor.moveToPosition(mLastPosition);
                         } else {
@@ -659,7 +660,8 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
         mCursor.moveToPosition(mPagerContainer.getOverscrollView().getCurrentItem());
         String url = mCursor.getString(PhotosQuery.LARGE_URL);
         if (!url.endsWith("gif")) {
-            ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
+            // The options keep the loaded file in the disk cache, where the listener looks for it.
+            ImageLoader.getInstance().loadImage(url, mImageOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     File file;
@@ -688,7 +690,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
         } else {
             // Gifs are fetched from the lrg2 path instead of lrg.
             url = url.replace("/lrg/", "/lrg2/");
-            ImageLoader.getInstance().loadImage(url, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(url, mImageOptions, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     File file;
@@ -1122,7 +1124,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
 
     private void slideUpTopBar() {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mTopBar.getLayoutParams();
-        layoutParams.topMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height), getResources().getDisplayMetrics());
+        layoutParams.topMargin = -getResources().getDimensionPixelSize(R.dimen.abc_action_bar_default_height);
         mTopBar.setLayoutParams(layoutParams);
     }
 
@@ -1259,8 +1261,9 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
 
     @Override
     public void onPopUpPhotoCode() {
-        // The flag keeps a second popup from stacking on the first.
-        if (!mIsShowingPhotoCode) {
+        // The flag keeps a second popup from stacking on the first. A flag set by the launch
+        // intent has no popup in the container yet.
+        if (!mIsShowingPhotoCode || getSupportFragmentManager().findFragmentById(R.id.qrcode_container) == null) {
             mIsShowingPhotoCode = true;
             mCursor.moveToPosition(mPagerContainer.getOverscrollView().getCurrentItem());
             final String photoUrl = mCursor.getString(PhotosQuery.LARGE_URL);
@@ -1275,7 +1278,9 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
 
     @Override
     public void onDismissPhotoCode() {
-        if (mIsShowingPhotoCode) {
+        // The popup also detaches when the screen itself goes (finish or rotation); its back
+        // stack can no longer be popped then.
+        if (mIsShowingPhotoCode && !getSupportFragmentManager().isDestroyed()) {
             mIsShowingPhotoCode = false;
             getSupportFragmentManager().popBackStack(PhotoCodeFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }

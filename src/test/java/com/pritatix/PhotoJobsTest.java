@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pritatix.camera.Camera;
+import com.pritatix.event.UploadCompletedEvent;
 import com.pritatix.fragment.ActivityFragment;
 import com.pritatix.fragment.GroupPhotoFragment;
 import com.pritatix.fragment.GroupStarPhotoFragment;
@@ -41,6 +42,7 @@ import com.pritatix.provider.PritatixContract.Groups;
 import com.pritatix.provider.PritatixContract.Photos;
 import com.pritatix.sync.EventSyncHelper;
 import com.pritatix.utils.FlyoutManager;
+import com.pritatix.utils.UIUtils;
 import com.pritatix.view.PritaTixPhotoLayout;
 
 import org.junit.After;
@@ -53,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -101,8 +104,12 @@ public class PhotoJobsTest {
     }
 
     private Photo photo(Api who, int rgb, String method) throws Exception {
+        return photo(who, rgb, method, "1700000000");
+    }
+
+    private Photo photo(Api who, int rgb, String method, String dateTaken) throws Exception {
         return who.service.createPhoto(gid, new TypedString("p" + rgb + "-" + gid), new TypedString("0"), new TypedString("0"),
-                new TypedString("1700000000"), Api.jpeg(rgb), new TypedString(method), new TypedString("0"),
+                new TypedString(dateTaken), Api.jpeg(rgb), new TypedString(method), new TypedString("0"),
                 new TypedString("0"), new TypedString("0")).getPhoto();
     }
 
@@ -275,6 +282,22 @@ public class PhotoJobsTest {
         assertTrue(((BitmapDrawable) ((ImageView) sheet.findViewById(R.id.qr_code)).getDrawable()).getBitmap().getWidth() > 0);
     }
 
+    /** Past the days merged under "Recent", a day's header shows its own date. */
+    @Test
+    public void job9LaterDayHeaderShowsItsDate() throws Exception {
+        for (int i = 0; i < 12; i++) photo(bob, 0x3366cc + i, "camera");
+        photo(bob, 0x33cc66, "camera", "1600000000");
+        ann.signInApp();
+        sync();
+        GroupActivity group = (GroupActivity) open(new Intent(Intent.ACTION_VIEW, Groups.buildGroupUri(gid)));
+        AbsListView grid = list(group, GroupPhotoFragment.class);
+        Host.waitFor(() -> grid.getChildCount() > 4);
+        grid.setSelection(grid.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(grid.getCount() - 1, grid.getLastVisiblePosition());
+        assertTrue(texts(grid).contains(UIUtils.formatDateInGallery(app, 1600000000000L)));
+    }
+
     /** After signing up, the flyouts of an empty album lead to the gallery picker, the album's code, then the camera. */
     @Test
     public void job9EmptyAlbumFlyouts() throws Exception {
@@ -370,6 +393,38 @@ public class PhotoJobsTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** Opened with the photo-code extra, the screen pops up the photo's code. */
+    @Test
+    public void photoCodeOpensWhenTheScreenIsAskedForIt() throws Exception {
+        Photo his = photo(bob, 0x3366cc, "camera");
+        ann.signInApp();
+        sync();
+        PhotoActivity photo = (PhotoActivity) open(new Intent(Intent.ACTION_VIEW, Groups.buildGroupPhotoUri(gid, localId(his.getId())))
+                .putExtra("com.pritatix.extra.photo_code", true));
+        settle(photo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(shown(photo, R.id.photo_code));
+    }
+
+    /** After a turn of the phone the photo's code still shows, and still closes. */
+    @Test
+    public void photoCodeClosesAfterARotation() throws Exception {
+        photo(bob, 0x3366cc, "camera");
+        ann.signInApp();
+        sync();
+        PhotoActivity photo = openFromGrid(0);
+        View frame = (View) photo.findViewById(R.id.pager_container).getParent();
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Host.waitFor(() -> shown(photo, R.id.photo_code));
+        PhotoActivity turned = (PhotoActivity) screens.get(screens.size() - 1).recreate().get();
+        settle(turned);
+        assertTrue(shown(turned, R.id.photo_code));
+        turned.findViewById(R.id.done).performClick();
+        Host.idle();
+        assertFalse(shown(turned, R.id.photo_code));
+    }
+
     @Test
     public void notificationOpensThePhotoByItsServerId() throws Exception {
         Photo mine = photo(ann, 0xcc6633, "gallery");
@@ -439,6 +494,57 @@ public class PhotoJobsTest {
         swipe(photo, 1);
         comments(photo);
         assertEquals("Half a thought", text(photo, R.id.new_message));
+    }
+
+    /** An upload that ends while the comments of a photo are open, just after a sync removed the photo. */
+    @Test
+    public void uploadEndsWhileTheCommentsOfARemovedPhotoOpen() throws Exception {
+        Photo his = photo(bob, 0x3366cc, "camera");
+        photo(bob, 0x33cc66, "camera");
+        ann.signInApp();
+        sync();
+        PhotoActivity photo = openFromGrid(1);
+        app.getContentResolver().delete(Photos.buildPhotoUri(his.getId()), null, null);
+        comments(photo);
+        PritaTix.getEventBus().post(new UploadCompletedEvent(UUID.randomUUID().toString(), "1"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Event")) assertFalse(item.msg, item.msg.startsWith("Could not dispatch"));
+    }
+
+    /** The phone is turned just as an empty comment list opens, before its keyboard comes up. */
+    @Test
+    public void commentsTurnedAsTheyOpen() throws Exception {
+        photo(bob, 0x3366cc, "camera");
+        ann.signInApp();
+        sync();
+        PhotoActivity photo = openFromGrid(0);
+        ActivityController<? extends Activity> screen = screens.get(screens.size() - 1);
+        photo.findViewById(R.id.comment_wrapper).performClick();
+        // Only the tasks due are run, one by one, so the turn comes right after the list's first load.
+        long end = System.currentTimeMillis() + 20000;
+        while (photo.findViewById(R.id.comment_box) == null || photo.findViewById(R.id.comment_box).getLayoutParams().height != 600) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    /** After a turn of the phone the comments still say who starred the photo. */
+    @Test
+    public void starredByListOutlastsARotation() throws Exception {
+        photo(bob, 0x3366cc, "camera");
+        ann.signInApp();
+        sync();
+        PhotoActivity photo = openFromGrid(0);
+        photo.findViewById(R.id.star_wrapper).performClick();
+        ListView starred = comments(photo);
+        Host.waitFor(() -> texts(starred).contains("Starred by Ann"));
+        PhotoActivity turned = (PhotoActivity) screens.get(screens.size() - 1).recreate().get();
+        settle(turned);
+        ListView list = (ListView) turned.findViewById(R.id.overlay).findViewById(android.R.id.list);
+        Host.waitFor(() -> texts(list).size() > 0);
+        assertTrue(texts(list).contains("Starred by Ann"));
     }
 
     @Test

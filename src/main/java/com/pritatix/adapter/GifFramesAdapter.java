@@ -70,6 +70,9 @@ public class GifFramesAdapter extends CursorAdapter {
 				}
 				
 			}
+		} else {
+			// A recycled view drops the previous photo's thumbnail.
+			ImageLoader.getInstance().displayImage(null, viewHolder.thumbView);
 		}
 
 		int starsCount = cursor.getInt(GifFramesQuery.STARS_COUNT);

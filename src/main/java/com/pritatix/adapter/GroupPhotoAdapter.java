@@ -299,6 +299,9 @@ public class GroupPhotoAdapter extends CursorAdapter implements
             if (!photoId.equals(holder.photoId)) {
                 ImageLoader.getInstance().displayImage(imageUrl, holder.thumbView);
             }
+        } else {
+            // A recycled view drops the previous photo's thumbnail.
+            ImageLoader.getInstance().displayImage(null, holder.thumbView);
         }
 
         // The star count is at index 5 in both projections, so this constant reads the same column
@@ -486,9 +489,8 @@ public class GroupPhotoAdapter extends CursorAdapter implements
         } else {
             holder = (HeaderViewHolder) convertView.getTag();
         }
-        // The merged flag always comes from the first header, because only the first header is
-        // ever merged.
-        holder.textView.setText(UIUtils.formatDate(context, date, mHeaders.get(0).isMerged()));
+        // Each header has its own merged flag; only the first header is ever merged.
+        holder.textView.setText(UIUtils.formatDate(context, date, mHeaders.get(position).isMerged()));
         convertView.setTag(R.id.header_id, getHeaderId(refPosition));
 
         return convertView;

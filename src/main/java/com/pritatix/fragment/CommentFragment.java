@@ -281,14 +281,16 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
 
 	private void showKeyboard() {
 		// The keyboard is shown 150 ms later, after the view is laid out. getActivity() is read
-		// again when the Runnable runs.
+		// again when the Runnable runs, and is null once the fragment has left its activity.
 		if(getActivity() != null) {
 			mMessageView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					InputMethodManager inputMethodManager =
-							(InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-					inputMethodManager.showSoftInput(mMessageView, 0);
+					if(getActivity() != null) {
+						InputMethodManager inputMethodManager =
+								(InputMethodManager)getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+						inputMethodManager.showSoftInput(mMessageView, 0);
+					}
 				}
 			}, 150);
 		}
@@ -434,6 +436,8 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
 		if(loader.getId() == StarsQuery._TOKEN) {
 			ArrayList<String> names = new ArrayList<String>();
 
+			// A redelivered cursor is already past its last row, so it is rewound first.
+			cursor.moveToPosition(-1);
 			while(cursor.moveToNext()) {
 				String name;
 				name = cursor.getString(CommentFragment.StarsQuery.USER_CONTACT_NAME);
@@ -482,10 +486,10 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
 	}
 
 	public void onEventMainThread(UploadCompletedEvent uploadCompletedEvent) {
-        // Only a '-' id matching the uploaded photo is replaced. Destroying before initLoader
-        // forces onCreateLoader to run again with the new id; initLoader alone would reuse the old
-        // loader.
-        if(mPhotoId.contains("-") && mPhotoId.equals(uploadCompletedEvent.photoId)) {
+        // Only a '-' id matching the uploaded photo is replaced; a photo id that was never resolved
+        // is left alone. Destroying before initLoader forces onCreateLoader to run again with the
+        // new id; initLoader alone would reuse the old loader.
+        if(mPhotoId != null && mPhotoId.contains("-") && mPhotoId.equals(uploadCompletedEvent.photoId)) {
 			mPhotoId = uploadCompletedEvent.newPhotoId;
 
 			getLoaderManager().destroyLoader(6);

@@ -94,12 +94,17 @@ public class PhotoCodeFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// The dismissal callback fires on every detach, not only on clicks.
-		mListener.onDismissPhotoCode();
+		// The dismissal callback fires on every detach, not only on clicks, when the activity
+		// listens for it.
+		if (mListener != null) {
+			mListener.onDismissPhotoCode();
+		}
 	}
 
 	@Override
 	public void onClick(View v) {
-		mListener.onDismissPhotoCode();
+		if (mListener != null) {
+			mListener.onDismissPhotoCode();
+		}
 	}
 }

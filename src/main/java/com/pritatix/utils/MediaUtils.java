@@ -22,10 +22,14 @@ public class MediaUtils {
                     return result.substring(3);
             }
             Cursor cursor = context.getContentResolver().query(contentUri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
-            // Only the first row's DATA value is used.
-            cursor.moveToFirst();
-            path = cursor.getString(0);
-            cursor.close();
+            // Only the first row's DATA value is used; with no row the path is null.
+            path = null;
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    path = cursor.getString(0);
+                }
+                cursor.close();
+            }
         }
         return path;
     }

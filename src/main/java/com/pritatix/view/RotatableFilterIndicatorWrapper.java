@@ -249,7 +249,7 @@ public class RotatableFilterIndicatorWrapper
     public boolean onTouch(View view, MotionEvent event) {
 
         // Once a second pointer appears, the whole gesture counts as multi-touch until ACTION_UP
-        // and cannot switch filters.
+        // or ACTION_CANCEL and cannot switch filters.
         if (!mIsDoubleTapEvent) {
             mIsDoubleTapEvent = (event.getPointerCount() > 1);
         }
@@ -262,14 +262,16 @@ public class RotatableFilterIndicatorWrapper
                 mOldFilterType = -1;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 mIsPreviewOnTouch = false;
                 mIsFilterSwitched = false;
                 mIsDoubleTapEvent = false;
                 mX = mY = 0;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // At most one switch per gesture. mIsFilterSwitched stays true until ACTION_UP,
-                // and the switch fires as soon as the drag passes the threshold, not on release.
+                // At most one switch per gesture. mIsFilterSwitched stays true until ACTION_UP or
+                // ACTION_CANCEL, and the switch fires as soon as the drag passes the threshold, not
+                // on release.
                 if (mIsPreviewOnTouch && !mIsFilterSwitched && !mIsPreviewOnFling && !mIsDoubleTapEvent &&
                         mOnFilterSwitchedListener.isFilterSwitchingEnabled()) {
                     checkIfFilterSwitchingIsNeeded(event.getX(), event.getY());
