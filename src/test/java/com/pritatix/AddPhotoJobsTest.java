@@ -500,5 +500,13 @@ public class AddPhotoJobsTest {
         try (Cursor c = resolver.query(Activities.CONTENT_URI, new String[]{"photo2_id"}, null, null, "_id")) {
             assertTrue(c.moveToNext() && "11".equals(c.getString(0)) && c.moveToNext() && "12".equals(c.getString(0)));
         }
+        // The migrate route with no selection copies the photo id of every row.
+        ContentValues activity = new ContentValues();
+        activity.put("photo_id", "13");
+        resolver.insert(Activities.CONTENT_URI, activity);
+        resolver.update(Activities.MIGRATE_CONTENT_URI, null, null, null);
+        try (Cursor c = resolver.query(Activities.CONTENT_URI, new String[]{"photo2_id"}, "photo_id=?", new String[]{"13"}, null)) {
+            assertTrue(c.moveToNext() && "13".equals(c.getString(0)));
+        }
     }
 }

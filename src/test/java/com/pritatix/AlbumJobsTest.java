@@ -305,12 +305,14 @@ public class AlbumJobsTest {
         choose(0);
         Host.waitFor(() -> info(ann, gid).isNotification());
 
-        // The owner removes Bob (long press, "remove user").
+        // The owner removes Bob (long press, "remove user"); the album Ann has selected stays selected.
+        GroupUtils.setSelectedGroup(app, gid);
         list.getChildAt(3 - list.getFirstVisiblePosition()).performLongClick();
         choose(0);
         Host.waitFor(() -> !bob.service.groupInfo(gid).isSuccess());
         Host.runRequested();
         Host.waitFor(() -> !texts(detail).contains("Bob"));
+        assertEquals(gid, GroupUtils.getSelectedGroup(app));
 
         // Leaving: the reply names Ann's own id; the album leaves the list.
         GroupUtils.setSelectedGroup(app, gid);

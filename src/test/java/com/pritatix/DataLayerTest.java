@@ -3,15 +3,19 @@ package com.pritatix;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.pritatix.model.event.AddGroupEvent;
 import com.pritatix.model.event.AddPhotoEvent;
 import com.pritatix.model.event.Event;
+import com.pritatix.model.event.StarPhotoEvent;
 import com.pritatix.model.event.UnstarPhotoEvent;
 import com.pritatix.model.networkResult.EventLogResult;
 import com.pritatix.network.GsonFactory;
 import com.pritatix.provider.PritatixContract;
+import com.pritatix.utils.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +62,30 @@ public class DataLayerTest {
     }
 
     @Test
+    public void aListHearsOfAnInsertedPhotoThatItsUriFinds() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor list = resolver.query(PritatixContract.Photos.CONTENT_URI, null, null, null, null);
+        final boolean[] changed = {false};
+        list.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        ContentValues photo = new ContentValues();
+        photo.put("photo_id", "99");
+        photo.put("updated", 0);
+        Uri uri = resolver.insert(PritatixContract.Photos.CONTENT_URI, photo);
+        Host.idle();
+        assertTrue(changed[0]);
+        list.close();
+        Cursor inserted = resolver.query(uri, new String[]{"photo_id"}, null, null, null);
+        assertTrue(inserted.moveToFirst());
+        assertEquals("99", inserted.getString(0));
+        inserted.close();
+    }
+
+    @Test
     public void unstarDeletesOnlyThatUsersStar() throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         for (String user : new String[]{"1", "2"}) {
@@ -78,6 +106,32 @@ public class DataLayerTest {
         assertEquals(1, stars.getCount());
         stars.moveToFirst();
         assertEquals(1, stars.getInt(0));
+        stars.close();
+    }
+
+    @Test
+    public void aStarKeepsAPendingUnstarAndIsStoredForItsOwnUser() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        AppUtils.setUserId(RuntimeEnvironment.getApplication(), 1);
+        // The device's user unstarred photo 99 and has not uploaded it yet.
+        ContentValues unstar = new ContentValues();
+        unstar.put("photo_id", "99");
+        unstar.put("user_id", "1");
+        unstar.put("stars_photos_uploaded", 0);
+        unstar.put("stars_photos_deleted", 1);
+        resolver.insert(PritatixContract.Photos.buildStarUri("99"), unstar);
+        ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+        for (String user : new String[]{"1", "2"}) {
+            GsonFactory.provideGson().fromJson("{\"id\":\"2" + user + "\",\"action\":\"star photo\",\"photo_id\":\"99\",\"user_id\":"
+                    + user + ",\"group_id\":\"7\"}", StarPhotoEvent.class).process(RuntimeEnvironment.getApplication(), batch);
+        }
+        resolver.applyBatch(PritatixContract.CONTENT_AUTHORITY, batch);
+
+        Cursor stars = resolver.query(PritatixContract.Photos.buildStarUri("99"), new String[]{"user_id", "stars_photos_deleted"},
+                null, null, "stars_photos.user_id");
+        assertEquals(2, stars.getCount());
+        assertTrue(stars.moveToFirst() && stars.getInt(0) == 1 && stars.getInt(1) == 1);
+        assertTrue(stars.moveToNext() && stars.getInt(0) == 2 && stars.getInt(1) == 0);
         stars.close();
     }
 }

@@ -1,7 +1,11 @@
 package com.pritatix;
 
+import android.app.Service;
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import com.pritatix.model.Group;
@@ -9,17 +13,21 @@ import com.pritatix.model.Photo;
 import com.pritatix.provider.PritatixContract;
 import com.pritatix.sync.EventSyncHelper;
 import com.pritatix.sync.SyncGroupAllPhotosService;
+import com.pritatix.utils.GroupUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import retrofit.mime.TypedString;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventSyncTest {
@@ -74,12 +82,21 @@ public class EventSyncTest {
         assertEquals(1, count(PritatixContract.Photos.buildCommentUri(photo.getId())));
         long firstUpdate = lastUpdate();
 
-        // Only what changed is fetched: a comment removed locally stays away.
+        // Only what changed is fetched: a comment removed locally stays away. A comment on a photo
+        // still known only by its local id cannot be sent yet and stays pending.
         resolver.delete(PritatixContract.Photos.buildCommentUri(photo.getId()), null, null);
+        ContentValues pending = new ContentValues();
+        pending.put("comment_uuid", "c-pending-" + ann.id);
+        pending.put("photo_id", "local-" + ann.id);
+        pending.put("comment_message", "Later");
+        pending.put("comment_uploaded", false);
+        pending.put("updated", 0);
+        resolver.insert(PritatixContract.Comments.CONTENT_URI, pending);
         bob.service.updateGroupInfo(groupId, "Road trip");
         sync();
         assertEquals("Road trip", groupName(groupId));
         assertEquals(0, count(PritatixContract.Photos.buildCommentUri(photo.getId())));
+        assertEquals(1, count(PritatixContract.Photos.buildCommentUri("local-" + ann.id)));
         assertTrue(lastUpdate() > firstUpdate);
 
         // The album's backfill brings its photos from its start.
@@ -96,5 +113,20 @@ public class EventSyncTest {
         sync();
         assertEquals(before, lastUpdate());
         assertEquals("Road trip", groupName(groupId));
+    }
+
+    @Test
+    public void anAlbumBackfillOfflineWaitsForItsNextStart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Api ann = Api.register("Ann").signInApp();
+        String groupId = String.valueOf(ann.service.createGroup("Trip", "[]", "[]", "[]", "[]", "g-" + ann.id, "trip").getGroup().getId());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.startService(SyncGroupAllPhotosService.newIntent(app, groupId));
+        Service service = Robolectric.buildService(SyncGroupAllPhotosService.class, shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService()).create().startCommand(0, 1).get();
+        Host.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        // It does not start itself again at once; the album stays pending.
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(groupId, GroupUtils.getNextPendingSyncGroup(app));
     }
 }

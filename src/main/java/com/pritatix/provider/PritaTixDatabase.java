@@ -350,7 +350,7 @@ public class PritaTixDatabase extends SQLiteOpenHelper {
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + "updated INTEGER NOT NULL,"
                 + "group_id INTEGER,"
-                + "group_name INTEGER,"
+                + "group_name TEXT,"
                 + "group_owner_id TEXT " + References.USER_ID + ","
                 + "group_type TEXT,"
                 + "group_event_count INTEGER,"

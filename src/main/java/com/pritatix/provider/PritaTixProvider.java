@@ -676,6 +676,8 @@ public class PritaTixProvider extends ContentProvider {
         final Cursor cursor = builder
                 .where(selection, selectionArgs)
                 .query(db, projection, null, null, sortOrder, limit);
+        // Loaders holding the cursor hear the change notifications that reach this uri, and reload.
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
 
         return cursor;
     }
@@ -705,10 +707,10 @@ public class PritaTixProvider extends ContentProvider {
             }
             case PHOTOS: {
                 // The returned URI is built from the SQLite row id returned by insertOrThrow, not
-                // from a photo_id value in the values.
+                // from a photo_id value in the values, so it is the base_id route.
                 long _id = db.insertOrThrow("photos", null, values);
                 notifyChange(uri, syncToNetwork);
-                newUri = PritatixContract.Photos.buildPhotoUri(String.valueOf(_id));
+                newUri = PritatixContract.Photos.buildBaseUri(String.valueOf(_id));
                 break;
             }
             case PHOTOS_ID_STARRED: {
@@ -794,7 +796,8 @@ public class PritaTixProvider extends ContentProvider {
         if (match == ACTIVITIES_MIGRATE) {
             db.execSQL("UPDATE activities SET "
                     + "photo2_id" + "=" + "photo_id"
-                    + (selection != null ? " WHERE " + selection : ""), selectionArgs);
+                    + (selection != null ? " WHERE " + selection : ""),
+                    selectionArgs != null ? selectionArgs : new String[0]);
             return 0;
         } else {
             final SelectionBuilder builder = buildSimpleSelection(uri);

@@ -469,7 +469,7 @@ public class EventSyncHelper {
                                 .newDelete(PritatixContract.Comments.buildBaseUri(baseCommentId));
                         batch.add(builder.build());
                     }
-                } else {
+                } else if (deleted) {
                     // drop from local DB
                     ContentProviderOperation.Builder builder = ContentProviderOperation
                             .newDelete(PritatixContract.Comments.buildBaseUri(baseCommentId));

@@ -51,8 +51,9 @@ public class SyncGroupAllPhotosHelper {
 
     /**
      * A group already marked complete is only dropped from the pending list, and the chain still
-     * moves on. When offline or after any exception, completeGroupSync is not reached and the
-     * saved time stays at the last fully applied page.
+     * moves on. When offline or after any exception, completeGroupSync is not reached, the
+     * saved time stays at the last fully applied page and the group stays pending for the next
+     * start of the service; the chain does not restart at once.
      */
     public void performSync() {
         if (GroupUtils.isGroupSyncCompleted(context, groupId)) {
@@ -147,11 +148,11 @@ public class SyncGroupAllPhotosHelper {
                 } while (result.isLastPage() == false);
                 GroupUtils.completeGroupSync(context, groupId);
                 EventBus.getDefault().post(new CompleteSyncGroupAllPhotosEvent());
+                scheduleNextGroupSync();
             } catch (Exception e) {
                 Log.e(TAG, "cannot sync group", e);
             }
         }
-        scheduleNextGroupSync();
     }
 
     /**

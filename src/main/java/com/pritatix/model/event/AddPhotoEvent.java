@@ -6,7 +6,6 @@ import android.content.Context;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
-import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.pritatix.PritaTix;
 import com.pritatix.event.NewPhotoArrivedEvent;
@@ -103,11 +102,14 @@ public class AddPhotoEvent extends Event {
         // if is syncing photo over wifi only and user is not using wifi, don't download photo
         if (!AppUtils.isSyncPhotosOverWifiOnly(context) || NetworkUtils.isUsingWifi(context)) {
             // Requests the three image URLs without a target view, so they are fetched ahead of
-            // display.
-            final ImageAware imageAware = new NonViewAware(new ImageSize(0, 0), ViewScaleType.CROP);
-            ImageLoader.getInstance().displayImage(photo.getLargeUrl(), imageAware);
-            ImageLoader.getInstance().displayImage(photo.getThumbnailUrl(), imageAware);
-            ImageLoader.getInstance().displayImage(photo.getCoverUrl(), imageAware);
+            // display. Each request has its own target, keyed by its URL, so none cancels another.
+            final ImageSize imageSize = new ImageSize(0, 0);
+            ImageLoader.getInstance().displayImage(photo.getLargeUrl(),
+                    new NonViewAware(photo.getLargeUrl(), imageSize, ViewScaleType.CROP));
+            ImageLoader.getInstance().displayImage(photo.getThumbnailUrl(),
+                    new NonViewAware(photo.getThumbnailUrl(), imageSize, ViewScaleType.CROP));
+            ImageLoader.getInstance().displayImage(photo.getCoverUrl(),
+                    new NonViewAware(photo.getCoverUrl(), imageSize, ViewScaleType.CROP));
         }
 
         // Posted whether or not the images were requested above.

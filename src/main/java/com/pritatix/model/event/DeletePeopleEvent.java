@@ -52,9 +52,8 @@ public class DeletePeopleEvent extends Event {
     public void afterProcess(Context context) {
         super.afterProcess(context);
 
-        // Runs for any removed member, not only the current user, whenever this group is the
-        // selected one.
-        if (getGroupId().equals(GroupUtils.getSelectedGroup(context))){
+        // Runs only when the current user was removed from the selected group.
+        if (getUserId() == AppUtils.getUserId(context) && getGroupId().equals(GroupUtils.getSelectedGroup(context))){
             GroupUtils.setSelectedGroup(context, null);
             AppUtils.setEnableSharing(context, false);
         }

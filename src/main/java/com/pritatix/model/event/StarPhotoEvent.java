@@ -35,14 +35,15 @@ public class StarPhotoEvent extends Event {
         ContentProviderOperation.Builder b = ContentProviderOperation.newInsert(
                 PritatixContract.Photos.buildStarUri(String.valueOf(getPhotoId())));
         // Add/Update into photo stars DB:
-        // If no star row is found for the current user - insert it as uploaded and not deleted
+        // If no star row is found for the event's user - insert it as uploaded and not deleted
         // Else insert it only if it is not deleted or it is uploaded
         String selfUserId = String.valueOf(AppUtils.getUserId(context));
-        // Reads the star row of the device's own user, not the event's user. getInt(0) and
-        // getInt(1) depend on this column order: deleted first, then uploaded.
-        Cursor c = context.getContentResolver().query(PritatixContract.Photos.buildStarUri(photoId,
-                selfUserId), new String[]{"stars_photos_deleted",
-                "stars_photos_uploaded"}, null, null, null);
+        // Reads the event user's star row, the one the insert replaces, deleted or not (the
+        // photos/{p}/starred/{u} route hides deleted rows). getInt(0) and getInt(1) depend on
+        // this column order: deleted first, then uploaded.
+        Cursor c = context.getContentResolver().query(PritatixContract.Photos.buildStarUri(photoId),
+                new String[]{"stars_photos_deleted",
+                "stars_photos_uploaded"}, "stars_photos.user_id=?", new String[]{String.valueOf(getUserId())}, null);
         // With a null cursor no star operations are queued, but the activity row below still is.
         if (c != null) {
             if (!c.moveToFirst()) {

@@ -8,11 +8,6 @@ import com.pritatix.model.event.Event;
 public class EventLogResult extends ApiResult {
     private Event.List events;
     private long lastUpdate;
-    /**
-     * This field hides ApiResult's message. The inherited getMessage() returns the base field,
-     * which this constructor never sets.
-     */
-    private final String message;
     private final boolean lastPage;
     private final long totalCount;
 
@@ -22,9 +17,7 @@ public class EventLogResult extends ApiResult {
                           Event.List events,
                           boolean lastPage,
                           long totalCount) {
-        // Sets the inherited field directly, because the base constructor is not called.
-        this.success = success;
-        this.message = message;
+        super(success, message, null);
         this.lastUpdate = lastUpdate;
         this.events = events;
         this.lastPage = lastPage;
