@@ -8,6 +8,8 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -51,6 +53,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import retrofit.mime.TypedString;
 
@@ -78,6 +82,32 @@ public class AlbumJobsTest {
 
         @Implementation protected SurfaceHolder getHolder() {
             return holder;
+        }
+    }
+
+    /** A device's camera: one user at a time (another open fails, as while another app holds it), no use after release. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        static boolean held;
+
+        @Implementation protected static Camera open() {
+            return open(0);
+        }
+
+        @Implementation protected static Camera open(int id) {
+            if (held) throw new RuntimeException("Fail to connect to camera service");
+            held = true;
+            return ShadowCamera.open(id);
+        }
+
+        @Implementation protected void release() {
+            held &= isReleased();
+            super.release();
+        }
+
+        @Implementation protected void autoFocus(Camera.AutoFocusCallback callback) {
+            if (isReleased()) throw new RuntimeException("Camera is being used after Camera.release() was called");
+            super.autoFocus(callback);
         }
     }
 
@@ -222,6 +252,75 @@ public class AlbumJobsTest {
         assertTrue(bob.service.groupInfo(gid).isSuccess());
         assertEquals(1, app.getContentResolver().query(Groups.buildUsersDirUri(gid), null, "groups_users.user_id=?",
                 new String[]{"" + bob.id}, null).getCount());
+    }
+
+    /** The system's part: the scanner's preview surface comes up; returns once the camera thread has run what it was given and what that posted. */
+    private static void surfaceCreated(Scanner scanner) throws Exception {
+        ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) ((SurfaceView) scanner.findViewById(R.id.preview)).getHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(PixelFormat.OPAQUE, 320, 470);
+        Field thread = Scanner.class.getDeclaredField("cameraThread");
+        thread.setAccessible(true);
+        CountDownLatch done = new CountDownLatch(1);
+        Handler camera = new Handler(((HandlerThread) thread.get(scanner)).getLooper());
+        camera.post(() -> camera.post(done::countDown));
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        Host.idle();
+    }
+
+    @Test
+    @Config(shadows = {FramedSurfaceView.class, DeviceCamera.class})
+    public void theScannerFocusesAfterAPauseAndOpensTheCameraAfterAStop() throws Exception {
+        DeviceCamera.held = false;
+        ActivityController<Scanner> controller = Robolectric.buildActivity(Scanner.class).setup();
+        Scanner scanner = controller.get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) ((SurfaceView) scanner.findViewById(R.id.preview)).getHolder();
+        Field camera = Scanner.class.getDeclaredField("mCamera"), thread = Scanner.class.getDeclaredField("cameraThread");
+        camera.setAccessible(true);
+        thread.setAccessible(true);
+        surfaceCreated(scanner);
+        for (boolean stop : new boolean[]{false, true}) {
+            Object before = camera.get(scanner);
+            HandlerThread old = (HandlerThread) thread.get(scanner);
+            controller.pause();
+            if (stop) {
+                controller.stop();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceDestroyed(holder);
+            }
+            old.join();
+            (stop ? controller.restart() : controller).resume();
+            if (stop) surfaceCreated(scanner);
+            // The periodic autofocus runs on the camera opened again, which opens once, with no error.
+            Host.waitFor(() -> camera.get(scanner) != before && shadowOf((Camera) camera.get(scanner)).hasRequestedAutoFocus());
+            assertNull(ShadowDialog.getLatestDialog());
+        }
+    }
+
+    @Test
+    @Config(shadows = {FramedSurfaceView.class, DeviceCamera.class})
+    public void aCameraThatCannotBeOpenedIsToldAndEndsTheScan() throws Exception {
+        DeviceCamera.held = true;
+        Scanner scanner = Robolectric.buildActivity(Scanner.class).setup().get();
+        surfaceCreated(scanner);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.camera_open_failed), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+    }
+
+    @Test
+    @Config(shadows = FramedSurfaceView.class, qualifiers = "xhdpi")
+    public void aViewfinderLargerThanTheSurfaceSkipsTheFrame() throws Exception {
+        Scanner scanner = Robolectric.buildActivity(Scanner.class).setup().get();
+        surfaceCreated(scanner);
+        Field field = Scanner.class.getDeclaredField("mCamera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(scanner);
+        int w = camera.getParameters().getPreviewSize().width, h = camera.getParameters().getPreviewSize().height;
+        shadowOf(camera).invokePreviewCallback(new byte[w * h * 3 / 2]);
+        assertFalse(scanner.isFinishing());
     }
 
     /** Opens the album list with the intent; returns the album screen it opens, or null when it shows a dialog. */

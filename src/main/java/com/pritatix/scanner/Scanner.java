@@ -2,6 +2,9 @@ package com.pritatix.scanner;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Matrix;
@@ -47,6 +50,7 @@ import com.pritatix.scanner.ui.ScannerView;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 
@@ -180,6 +184,7 @@ public class Scanner extends Activity implements SurfaceHolder.Callback, View.On
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		hasSurface = false;
 	}
 
 	@Override
@@ -277,11 +282,10 @@ public class Scanner extends Activity implements SurfaceHolder.Callback, View.On
 				boolean shouldFocus = Parameters.FOCUS_MODE_AUTO.equals(focusMode)
 						|| Parameters.FOCUS_MODE_MACRO.equals(focusMode);
 
-				// The runnable is created once and reused. It reschedules itself after each
+				// A runnable is created for each opened camera. It reschedules itself after each
 				// autofocus callback.
 				if (shouldFocus) {
-					if (mAutoFocusRunnable == null)
-						mAutoFocusRunnable = new AutoFocusRunnable(mCamera);
+					mAutoFocusRunnable = new AutoFocusRunnable(mCamera);
 					cameraHandler.post(mAutoFocusRunnable);
 				}
 
@@ -289,12 +293,32 @@ public class Scanner extends Activity implements SurfaceHolder.Callback, View.On
 				// next.
 				cameraHandler.post(fetchAndDecodeRunnable);
 			} catch (IOException ioe) {
-				showDialog(DIALOG_CAMERA_PROBLEM);
+				runOnUiThread(cameraProblemRunnable);
 			} catch (RuntimeException e) {
-				showDialog(DIALOG_CAMERA_PROBLEM);
+				runOnUiThread(cameraProblemRunnable);
 			}
 		}
 	};
+
+	private final Runnable cameraProblemRunnable = new Runnable() {
+		@Override
+		public void run() {
+			showDialog(DIALOG_CAMERA_PROBLEM);
+		}
+	};
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		// The only dialog: the camera could not be opened or started, so the scan is cancelled.
+		return new AlertDialog.Builder(this).setMessage(R.string.camera_open_failed)
+				.setPositiveButton(android.R.string.ok, null).setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						setResult(RESULT_CANCELED);
+						finish();
+					}
+				}).create();
+	}
 
 	private static boolean isSupported(String value, List<String> supported) {
 		return supported == null ? false : supported.indexOf(value) >= 0;
@@ -358,9 +382,14 @@ public class Scanner extends Activity implements SurfaceHolder.Callback, View.On
 
 			// Returns null when the framing rect does not fit the image.
 			PlanarYUVLuminanceSource source = cameraManager.buildLuminanceSource(data, width, height);
+			if (source == null) {
+				// Nothing to decode in this frame, try the next one.
+				cameraHandler.post(fetchAndDecodeRunnable);
+				return;
+			}
 			BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 			try {
-				hints.put(DecodeHintType.POSSIBLE_FORMATS, new ArrayList<BarcodeFormat>().add(BarcodeFormat.QR_CODE));
+				hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE));
 				Result result = reader.decode(bitmap, hints);
 
 				handleResult(result);
@@ -541,6 +570,11 @@ public class Scanner extends Activity implements SurfaceHolder.Callback, View.On
 		resetTapToFocus();
 
 		mCamera.cancelAutoFocus();
+		// The cancel also drops a pending periodic autofocus callback, so the loop is started again.
+		if (mAutoFocusRunnable != null) {
+			cameraHandler.removeCallbacks(mAutoFocusRunnable);
+			cameraHandler.postDelayed(mAutoFocusRunnable, AUTO_FOCUS_INTERVAL_MS);
+		}
 		mState = STATE_IDLE;
 		runOnUiThread(new Runnable() {
 
@@ -595,7 +629,7 @@ public class Scanner extends Activity implements SurfaceHolder.Callback, View.On
 		// Show focus indicator to the user.
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) mFocusIndicatorContainer
 				.getLayoutParams();
-		p.setMargins(left - focusWidth / 2, top - focusHeight / 2, 0, 0);
+		p.setMargins(left, top, 0, 0);
 		p.getRules()[RelativeLayout.CENTER_IN_PARENT] = 0;
 		p.width = focusWidth;
 		p.height = focusHeight;
