@@ -172,9 +172,9 @@ public class FlyoutManager {
   }
 
   public boolean needShowSnapItFlyout() {
-    // Snap it shows only once great photos is no longer showing, so these three appear one after
-    // another.
-    return needNewOnboardingFlyout() && !needShowGreatPhotosFlyout()
+    // Snap it shows only once neither the empty-group flyout nor great photos is showing, so these
+    // three appear one after another.
+    return needNewOnboardingFlyout() && !needShowEmptyFlyout() && !needShowGreatPhotosFlyout()
             && sharedPreferences.getBoolean(KEY_FLYOUT_SNAP_IT, true);
   }
 

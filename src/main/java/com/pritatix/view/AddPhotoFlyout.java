@@ -78,6 +78,7 @@ public class AddPhotoFlyout extends RelativeLayout implements ShowcaseView, View
             //Views can only have one parent
             addView(flyoutView);
         }
+        flyoutView.setOnClickListener(this);
 
         // updateStyle recycles the array, so it must not be read after this call.
         updateStyle(styled, false);
@@ -160,7 +161,7 @@ public class AddPhotoFlyout extends RelativeLayout implements ShowcaseView, View
     }
 
     public boolean hasShowcaseView() {
-        return (showcaseX != 1000000 && showcaseY != 1000000) || !hasNoTarget;
+        return (showcaseX != 1000000 && showcaseY != 1000000) && !hasNoTarget;
     }
 
 

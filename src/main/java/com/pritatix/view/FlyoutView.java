@@ -112,7 +112,8 @@ public class FlyoutView extends RelativeLayout implements ShowcaseView, ViewTree
         	targetView = flyout;
         }
         else {
-        	flyout = null;
+        	flyout = new RelativeLayout(context);
+        	flyout.setLayoutParams(generateDefaultLayoutParams());
         	
         	if (flyout != null && flyout.getParent() == null) {
         		RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) flyout.getLayoutParams();
@@ -354,7 +355,7 @@ public class FlyoutView extends RelativeLayout implements ShowcaseView, ViewTree
 
     @Override
     public boolean hasShowcaseView() {
-        return (showcaseX != 1000000 && showcaseY != 1000000) || !hasNoTarget;
+        return (showcaseX != 1000000 && showcaseY != 1000000) && !hasNoTarget;
     }
 
     @Override
@@ -376,6 +377,8 @@ public class FlyoutView extends RelativeLayout implements ShowcaseView, ViewTree
     }
     
     public void destroy(final Activity activity) {
+    	getViewTreeObserver().removeOnPreDrawListener(this);
+    	getViewTreeObserver().removeOnGlobalLayoutListener(this);
     	removeFlyoutView(this, activity);
     }
     
