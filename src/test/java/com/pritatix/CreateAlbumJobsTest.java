@@ -248,8 +248,7 @@ public class CreateAlbumJobsTest {
         assertEquals("Bobby", ContactUtils.getContactName(resolver, String.valueOf(bob.id), null));
         assertEquals("Kitty", ContactUtils.getContactName(resolver, String.valueOf(cat.id), null));
         StickyListHeadersListView list = (StickyListHeadersListView) picker.findViewById(android.R.id.list);
-        Host.waitFor(() -> rows(list).size() == 3);
-        assertEquals(List.of("Bobby", "Kitty", "Dan"), rows(list));
+        Host.waitFor(() -> rows(list).equals(List.of("Bobby", "Kitty", "Dan")));
 
         // A later sync adds no second raw contact for a user already written.
         ContactSyncHelper.requestManualSync(PritaTix.get(app).getAccount());
