@@ -78,8 +78,7 @@ public class ActivitiesAdapter extends CursorAdapter {
 		if(avatarUrl != null) {
 			imageLoader.displayImage(avatarUrl, holder.thumbView);
 		} else {
-			imageLoader.cancelDisplayTask(holder.thumbView);
-			holder.thumbView.setImageDrawable(null);
+			imageLoader.displayImage(null, holder.thumbView);
 		}
 	}
 

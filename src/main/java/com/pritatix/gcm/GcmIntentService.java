@@ -714,16 +714,10 @@ public class GcmIntentService extends IntentService {
                     });
         }
 
-        // The big picture replaces the inbox list only when the newest entry is a photo. Ticker
-        // and sound are set in both branches.
+        // The big picture replaces the inbox list only when the newest entry is a photo. Both
+        // carry the newest entry's ticker, and the sound below.
         if (!TextUtils.isEmpty(photoUrl) && latest instanceof PhotoNotification) {
             notificationBuilder.setTicker(latest.getMessage(contentResolver, false));
-            if (playSound && !isAppRunningInForeground()) {
-                notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
-                notificationBuilder.setVibrate(new long[] {
-                    500
-                });
-            }
 
             final String groupTitle = title;
             final String groupMessage = message;
@@ -776,15 +770,15 @@ public class GcmIntentService extends IntentService {
             message = latest.getMessage(contentResolver, false);
             notificationBuilder.setTicker(message);
 
-            // adding vibrate and sound
-            if (playSound && !isAppRunningInForeground()) {
-                notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
-                notificationBuilder.setVibrate(new long[] {
-                    500
-                });
-            }
-
             notificationBuilder.setStyle(style);
+        }
+
+        // adding vibrate and sound
+        if (playSound && !isAppRunningInForeground()) {
+            notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
+            notificationBuilder.setVibrate(new long[] {
+                500
+            });
         }
 
         if (TextUtils.isEmpty(landOn)) {
