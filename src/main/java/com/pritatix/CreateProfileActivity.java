@@ -166,7 +166,7 @@ public class CreateProfileActivity extends SelectImageActivity
         getSpiceManager().execute(mUpdateUserRequest,
                 "pritatix-update-profile",
                 -1L,
-                new UpdateProfileRequestListener((this)));
+                new UpdateProfileRequestListener(this));
     }
 
     public final class UpdateProfileRequestListener extends PritaTixRequestListener<UpdateUserResult>

@@ -424,7 +424,7 @@ public class GroupDetailActivity extends BaseActivity implements LoaderManager.L
                 if (registration) {
                     // Registered members are removed by the adapter's row id. Unregistered ones
                     // are removed by the email and phone in columns 7 and 8.
-                    long userId = (long) info.id;
+                    long userId = info.id;
                     deleteUser(String.valueOf(userId), null, null);
                 }
                 else {
