@@ -108,12 +108,12 @@ public class ConfirmationCodeActivity extends BaseActivity implements
      * ms is a 3-minute wait before resend.
      */
     private void restartCountDownTask() {
-        stopCounDownTask();
+        stopCountDownTask();
         countDownTask = new CountDownAsyncTask(180000, countDownView);
         countDownTask.execute();
     }
 
-    private void stopCounDownTask() {
+    private void stopCountDownTask() {
         if (countDownTask != null && !countDownTask.isCancelled()) {
             countDownTask.cancel(true);
         }
@@ -123,7 +123,7 @@ public class ConfirmationCodeActivity extends BaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
         PritaTix.getEventBus().unregister(this);
-        stopCounDownTask();
+        stopCountDownTask();
     }
 
     /**
