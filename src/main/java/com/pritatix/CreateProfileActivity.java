@@ -225,12 +225,12 @@ public class CreateProfileActivity extends SelectImageActivity
 
                 // The profile is marked as filled in even when a picture upload is still pending.
                 AppUtils.setIsEmptyProfile(CreateProfileActivity.this, false);
-                launchMainActivity();
+                launchLandingActivity();
             }
         }
     }
 
-    private void launchMainActivity()
+    private void launchLandingActivity()
     {
         Intent intent = new Intent(this, LandingActivity.class);
         // If a landing instance is already in the back stack, it is reused and everything above it
