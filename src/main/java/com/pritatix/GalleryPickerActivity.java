@@ -38,7 +38,7 @@ public class GalleryPickerActivity extends BaseActivity implements LoaderManager
 
     private GalleryPickerAdapter adapter;
 
-    private static final int EXTRA_IMAGE = 102;
+    private static final int REQUEST_CODE_IMAGE = 102;
 
     private static final String EXTRA_FROM_WHERE = "com.pritatix.GalleryPickerActivity.fromWhere";
 
@@ -57,7 +57,7 @@ public class GalleryPickerActivity extends BaseActivity implements LoaderManager
         super.onActivityResult(requestCode, resultCode, data);
 
         // A cancelled or other result leaves the picker open so another item can be chosen.
-        if (requestCode == EXTRA_IMAGE &&
+        if (requestCode == REQUEST_CODE_IMAGE &&
                 resultCode == RESULT_OK) {
             // Received result from the ImageActivity
             // Pass the result on to the caller
@@ -117,7 +117,7 @@ public class GalleryPickerActivity extends BaseActivity implements LoaderManager
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         GalleryItem item = adapter.getItem(position);
         Intent intent = ImageActivity.newIntent(this, item.getId(), getIntent().getIntExtra(EXTRA_FROM_WHERE, EXTRA_FROM_NOWHERE));
-        startActivityForResult(intent, EXTRA_IMAGE);
+        startActivityForResult(intent, REQUEST_CODE_IMAGE);
     }
 
     @Override
