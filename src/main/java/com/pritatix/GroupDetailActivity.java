@@ -224,9 +224,9 @@ public class GroupDetailActivity extends BaseActivity implements LoaderManager.L
             adapter.setGroupName(newData);
             groupName = newData;
 
-            UpdateGroupInfoRequest updateProfileRequest = new UpdateGroupInfoRequest(Groups.getGroupId(groupUri), newData);
+            UpdateGroupInfoRequest updateGroupInfoRequest = new UpdateGroupInfoRequest(Groups.getGroupId(groupUri), newData);
             showProgress();
-            getSpiceManager().execute(updateProfileRequest, "pritatix-update-data", DurationInMillis.ALWAYS_EXPIRED, new UpdateInfoRequestListener(this));
+            getSpiceManager().execute(updateGroupInfoRequest, "pritatix-update-data", DurationInMillis.ALWAYS_EXPIRED, new UpdateInfoRequestListener(this));
         }
     }
 
@@ -673,11 +673,11 @@ public class GroupDetailActivity extends BaseActivity implements LoaderManager.L
         }
 
         @Override
-        public void onRequestSuccess(ApiResult deletePeopleresult) {
-            super.onRequestSuccess(deletePeopleresult);
+        public void onRequestSuccess(ApiResult result) {
+            super.onRequestSuccess(result);
             hideProgress();
             // As with deletes, a null result is treated as success and triggers a resync.
-            if (deletePeopleresult == null || deletePeopleresult.isSuccess()) {
+            if (result == null || result.isSuccess()) {
                 EventSyncHelper.requestManualSync(PritaTix.get(GroupDetailActivity.this).getAccount()); //resync data
             }
         }
