@@ -220,7 +220,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
         mIsShowingControl = true;
         // The initial popup state comes from the saved state, else from the launch intent extra.
         mIsShowingPhotoCode = savedInstanceState != null ? savedInstanceState.getBoolean(EXTRA_PHOTO_CODE)
-                : shouldShowSuperComboFragment();
+                : shouldShowPhotoCodeFragment();
     }
 
     private void showAppRaterIfNeeded() {
@@ -1195,7 +1195,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
     public void doNegativeClick() {
     }
 
-    public boolean shouldShowSuperComboFragment() {
+    public boolean shouldShowPhotoCodeFragment() {
         return getIntent().getBooleanExtra(EXTRA_PHOTO_CODE, false);
     }
 
