@@ -475,7 +475,7 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
                 AppUtils.setFromSignUp(CreateGroupActivity.this, false);
 
                 // Whatever result the picker returns, REQUEST_CODE_GALLERY then moves on.
-                Intent intent = GalleryPickerActivity.newIntent(CreateGroupActivity.this, 2);
+                Intent intent = GalleryPickerActivity.newIntent(CreateGroupActivity.this, GalleryPickerActivity.EXTRA_FROM_CREATE_GROUP);
 
                 startActivityForResult(intent, REQUEST_CODE_GALLERY);
             }

@@ -268,13 +268,13 @@ public class ImageActivity extends BaseActivity implements
 
         FlurryAgent.logEvent("Photo_Added");
 
-        if(getIntent().getIntExtra(EXTRA_FROM_WHERE, 0) == EXTRA_FROM_CAMERA) {
+        if(getIntent().getIntExtra(EXTRA_FROM_WHERE, EXTRA_FROM_NOWHERE) == EXTRA_FROM_CAMERA) {
             Intent camera = new Intent(this, Camera.class);
             camera.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(camera);
         }
-        else if(getIntent().getIntExtra(EXTRA_FROM_WHERE, 0) == EXTRA_FROM_CREATE_GROUP
-                || getIntent().getIntExtra(EXTRA_FROM_WHERE, 0) == EXTRA_FROM_GROUP) {
+        else if(getIntent().getIntExtra(EXTRA_FROM_WHERE, EXTRA_FROM_NOWHERE) == EXTRA_FROM_CREATE_GROUP
+                || getIntent().getIntExtra(EXTRA_FROM_WHERE, EXTRA_FROM_NOWHERE) == EXTRA_FROM_GROUP) {
             // Returns the number of photos selected; the selection itself is not cleared.
             Intent intent = new Intent();
             intent.putExtra("com.pritatix.extra.photos_count", selectedPhotos.size());
