@@ -149,7 +149,7 @@ public class CreateProfileActivity extends SelectImageActivity
             // The thumbnail path is uploaded, not the full image. Only request code 291 is
             // labelled "gallery", and every other code is labelled "camera".
             pendingUploadProfilePic = new PendingUploadProfilePic(mChosenImage.getFileThumbnail(),
-                    mChosenImageSource == 291 ? "gallery" : "camera");
+                    mChosenImageSource == REQUEST_PICK_PICTURE ? "gallery" : "camera");
         }
 
         // Create request

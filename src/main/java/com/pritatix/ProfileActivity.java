@@ -123,7 +123,7 @@ public class ProfileActivity extends SelectImageActivity implements View.OnClick
             public void run() {
                 profileImageView.setImageURI(Uri.fromFile(new File(chosenImage.getFileThumbnail())));
                 updateUser(new UpdateUserRequest(new TypedFile("image/*", new File(chosenImage.getFileThumbnail())),
-                        new TypedString(requestCode == 291 ? "gallery" : "camera"), null, null, null, null));
+                        new TypedString(requestCode == REQUEST_PICK_PICTURE ? "gallery" : "camera"), null, null, null, null));
             }
         });
     }

@@ -26,7 +26,7 @@ import static com.pritatix.utils.LogUtils.LOGE;
 public abstract class SelectImageActivity extends BaseActivity {
 
     private static final String TAG = "SelectImageActivity";
-    private static final int REQUEST_PICK_PICTURE = 291;
+    protected static final int REQUEST_PICK_PICTURE = 291;
     private static final int REQUEST_CAPTURE_PICTURE = 294;
     private static final int THUMBNAIL_SIZE = 320;
 
