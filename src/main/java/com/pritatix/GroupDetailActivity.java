@@ -190,9 +190,9 @@ public class GroupDetailActivity extends BaseActivity implements LoaderManager.L
             // A redelivered cursor may already have been moved, so reading starts from the top.
             data.moveToPosition(-1);
             while (data.moveToNext()) {
-                // Column 1 of each member row is collected here and later passed as
+                // The user id of each member row is collected here and later passed as
                 // "excluded_people" to the add-people screen.
-                users.add(data.getString(1));
+                users.add(data.getString(GroupDetailAdapter.GroupUsersQuery.USER_ID));
             }
 
             adapter.swapCursor(data);
@@ -257,13 +257,12 @@ public class GroupDetailActivity extends BaseActivity implements LoaderManager.L
         }
         else if (position > 1){
             Cursor cursor = (Cursor)adapterView.getAdapter().getItem(position);
-            // Columns 6, 7 and 8 are read by index from the member cursor. Only members whose
-            // column 6 is not 1 get the resend-invitation dialog.
-            boolean registration = (cursor.getInt(6) == 1);
+            // Only members who are not registered get the resend-invitation dialog.
+            boolean registration = (cursor.getInt(GroupDetailAdapter.GroupUsersQuery.REGISTERED) == 1);
 
             if (!registration) {
-                String email = cursor.getString(7);
-                String phone = cursor.getString(8);
+                String email = cursor.getString(GroupDetailAdapter.GroupUsersQuery.EMAIL);
+                String phone = cursor.getString(GroupDetailAdapter.GroupUsersQuery.PHONE);
                 DialogFragment fragment = ResendDialogFragment.newInstance(getString(R.string.dialog_resend_invitation_title), email, phone);
                 fragment.show(getSupportFragmentManager(), "Confirmation");
             }
@@ -419,17 +418,17 @@ public class GroupDetailActivity extends BaseActivity implements LoaderManager.L
                 Cursor cursor = (Cursor) adapter.getItem(info.position);
                 boolean registration = false;
                 if (cursor != null) {
-                    registration = (cursor.getInt(6) == 1);
+                    registration = (cursor.getInt(GroupDetailAdapter.GroupUsersQuery.REGISTERED) == 1);
                 }
                 if (registration) {
                     // Registered members are removed by the adapter's row id. Unregistered ones
-                    // are removed by the email and phone in columns 7 and 8.
+                    // are removed by their email and phone.
                     long userId = info.id;
                     deleteUser(String.valueOf(userId), null, null);
                 }
                 else {
-                    String email = cursor.getString(7);
-                    String phone = cursor.getString(8);
+                    String email = cursor.getString(GroupDetailAdapter.GroupUsersQuery.EMAIL);
+                    String phone = cursor.getString(GroupDetailAdapter.GroupUsersQuery.PHONE);
                     deleteUser(null, email, phone);
                 }
                 FlurryAgent.logEvent("Group_DeletedUser");
