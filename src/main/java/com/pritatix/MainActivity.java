@@ -488,10 +488,10 @@ public class MainActivity extends RegisterGcmActivity implements
             data.moveToPosition(-1);
 
             while (data.moveToNext()) {
-                String groupId = data.getString(1);
+                String groupId = data.getString(GroupAdapter.GroupsQuery.GROUP_ID);
 
                 if (groupId.equals(pendingOpenAlbumId)) {
-                    String groupName = data.getString(2);
+                    String groupName = data.getString(GroupAdapter.GroupsQuery.GROUP_NAME);
                     // Every matching row is launched, and the pending id is cleared whether or not
                     // a match was found, so it is used for one load only.
                     launchGroup(groupId, groupName, -1, -1);
@@ -509,8 +509,8 @@ public class MainActivity extends RegisterGcmActivity implements
         int maxNumber = Integer.MIN_VALUE;
         String selectedGroupId = null;
         while (data.moveToNext()) {
-            String groupId = data.getString(1);
-            int number = data.getInt(4);
+            String groupId = data.getString(GroupAdapter.GroupsQuery.GROUP_ID);
+            int number = data.getInt(GroupAdapter.GroupsQuery.USERS_COUNT);
             if (number > maxNumber) {
                 maxNumber = number;
                 selectedGroupId = groupId;
@@ -551,9 +551,9 @@ public class MainActivity extends RegisterGcmActivity implements
     }
 
     private void openGroupPage(Cursor cursor) {
-        String groupId = cursor.getString(1);
-        String groupName = cursor.getString(2);
-        int imageCount = cursor.getInt(3);
+        String groupId = cursor.getString(GroupAdapter.GroupsQuery.GROUP_ID);
+        String groupName = cursor.getString(GroupAdapter.GroupsQuery.GROUP_NAME);
+        int imageCount = cursor.getInt(GroupAdapter.GroupsQuery.PHOTOS_COUNT);
 
         launchGroup(groupId, groupName, -1, imageCount);
     }
