@@ -43,6 +43,7 @@ import com.pritatix.event.StartSyncGroupAllPhotosEvent;
 import com.pritatix.event.UpdateProgressEvent;
 import com.pritatix.event.UpdateSelectedGroupEvent;
 import com.pritatix.fragment.dialog.PritaTixDialogFragment;
+import com.pritatix.gcm.GcmIntentService;
 import com.pritatix.model.CurrentUser;
 import com.pritatix.model.Group;
 import com.pritatix.model.networkResult.AddPeopleResult;
@@ -365,7 +366,7 @@ public class MainActivity extends RegisterGcmActivity implements
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification id 1 is cancelled here and again in onNewIntent, so entering this screen by
         // either path clears it.
-        notificationManager.cancel(1);
+        notificationManager.cancel(GcmIntentService.NOTIFICATION_ID);
 
         EventSyncHelper.requestManualSync(PritaTix.get(this).getAccount());
     }
@@ -581,7 +582,7 @@ public class MainActivity extends RegisterGcmActivity implements
         // Clear notifications when the user enters MainActivity
         PritaTix.clearNotification();
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(1);
+        notificationManager.cancel(GcmIntentService.NOTIFICATION_ID);
         
         // The logout extra's key is this class's name.
         if (intent.getBooleanExtra(EXTRA_LOGOUT, false)) {

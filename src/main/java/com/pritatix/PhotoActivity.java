@@ -49,6 +49,7 @@ import com.pritatix.fragment.AlertDialogFragment;
 import com.pritatix.fragment.CommentFragment;
 import com.pritatix.fragment.ImageFragment;
 import com.pritatix.fragment.PhotoCodeFragment;
+import com.pritatix.gcm.GcmIntentService;
 import com.pritatix.network.ClearBlueDotRequest;
 import com.pritatix.network.TrackSurveyRequest;
 import com.pritatix.provider.PritatixContract;
@@ -152,7 +153,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
         if (getIntent().getBooleanExtra(EXTRA_FROM_NOTIFICATION, false)) {
             PritaTix.clearNotification();
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1);
+            notificationManager.cancel(GcmIntentService.NOTIFICATION_ID);
         }
         mImageOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.blank)
