@@ -298,7 +298,7 @@ public class GroupDetailActivity extends BaseActivity implements LoaderManager.L
         // The local reset runs at once, without waiting for the server. It sets photo_read_status
         // to 0 on every photo of the group.
         ContentValues cv = new ContentValues();
-        cv.put("photo_read_status", 0);
+        cv.put("photo_read_status", PritatixContract.Photos.PHOTO_READ_STATUS_DEFAULT);
         getContentResolver().update(PritatixContract.Groups.buildPhotosDirUri(groupId), cv, null, null);
     }
 

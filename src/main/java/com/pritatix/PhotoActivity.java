@@ -418,10 +418,10 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
         String photoBaseId =  mCursor.getString(PhotosQuery._ID);
         Uri photoBaseUri = PritatixContract.Photos.buildBaseUri(photoBaseId);
         // Bit 2 marks unread comments.
-        if ((readStatus & 2) > 0) {
+        if ((readStatus & PritatixContract.Photos.PHOTO_READ_STATUS_NEW_COMMENT) > 0) {
             final ContentValues cv = new ContentValues();
             cv.put("photo_read_status", readStatus
-                    & ~2);
+                    & ~PritatixContract.Photos.PHOTO_READ_STATUS_NEW_COMMENT);
             getContentResolver().update(photoBaseUri, cv, null, null);
         }
         return photoBaseUri;
@@ -860,10 +860,10 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
 
             int readStatus = cursor.getInt(PhotosQuery.READ_STATUS);
             // Bit 4 marks an unseen photo.
-            if ((readStatus & 4) > 0) {
+            if ((readStatus & PritatixContract.Photos.PHOTO_READ_STATUS_NEW_PHOTO) > 0) {
                 ContentValues cv = new ContentValues();
                 cv.put("photo_read_status", readStatus
-                        & ~4);
+                        & ~PritatixContract.Photos.PHOTO_READ_STATUS_NEW_PHOTO);
                 mQueryHandler.startUpdate(-1, null, PritatixContract.Photos.buildPhotoUri(photoId), cv, null, null);
             }
 
@@ -876,7 +876,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
 
             // Only the first page shown after launch auto-opens the comments when bit 2 is set.
             // mInitialize is cleared right after.
-            if (mInitialize && (readStatus & 2) > 0) {
+            if (mInitialize && (readStatus & PritatixContract.Photos.PHOTO_READ_STATUS_NEW_COMMENT) > 0) {
                 setLaunchCommentAsPendingAction(null);
             }
             mInitialize = false;
