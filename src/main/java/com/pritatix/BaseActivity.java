@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.facebook.appevents.AppEventsLogger;
 import com.flurry.android.FlurryAgent;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.pritatix.camera.Camera;
 import com.pritatix.db.MyDbHelper;
 import com.pritatix.network.PritatixSpiceService;
@@ -98,14 +99,14 @@ public class BaseActivity extends ActionBarActivity {
                 TrackServerNotificationRequest request = new TrackServerNotificationRequest(
                         nsid);
                 getSpiceManager().execute(request,
-                        "pritatix-track-server-" + nsid, -1L, null);
+                        "pritatix-track-server-" + nsid, DurationInMillis.ALWAYS_EXPIRED, null);
             }
 
             if (intent.hasExtra("com.pritatix.extra.from_notification")) {
                 TrackAppNotificationRequest request = new TrackAppNotificationRequest(
                         "track_app_notification", "click");
                 getSpiceManager().execute(request,
-                        "pritatix-track-app-notification", -1L, null);
+                        "pritatix-track-app-notification", DurationInMillis.ALWAYS_EXPIRED, null);
             }
         }
     }

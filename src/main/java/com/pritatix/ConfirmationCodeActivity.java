@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.pritatix.event.ConfirmationCodeReceivedEvent;
 import com.pritatix.model.networkResult.VerifyResult;
@@ -184,7 +185,7 @@ public class ConfirmationCodeActivity extends BaseActivity implements
     private void resendConfirmationCode() {
         ResendSMSRequest request = new ResendSMSRequest(countryCode, phoneNo);
         // Fire-and-forget: with no listener, a failed resend is not reported.
-        getSpiceManager().execute(request, "pritatix-resend-sms", -1L, null);
+        getSpiceManager().execute(request, "pritatix-resend-sms", DurationInMillis.ALWAYS_EXPIRED, null);
     }
 
     @Override
@@ -201,7 +202,7 @@ public class ConfirmationCodeActivity extends BaseActivity implements
         verifyRequest = new VerifyRequest(countryCode, phoneNo, code);
         showProgress();
         getSpiceManager().execute(verifyRequest, "pritatix-verify-code",
-                -1L, new VerifyRequestListener(this));
+                DurationInMillis.ALWAYS_EXPIRED, new VerifyRequestListener(this));
     }
 
     private void launchCreateProfileActivity(boolean hasGroup) {

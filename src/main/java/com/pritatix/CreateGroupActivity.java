@@ -18,6 +18,7 @@ import android.view.MenuItem;
 
 import com.flurry.android.FlurryAgent;
 import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.pritatix.event.CompleteSyncGroupAllPhotosEvent;
@@ -216,7 +217,7 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
                 AddPeopleRequest addPeopleRequest = new AddPeopleRequest(groupId, s, null, null, null, uuid);
                 // Each request is keyed by "pritatix-" plus the id or phone number, with a cache
                 // duration of -1.
-                getSpiceManager().execute(addPeopleRequest, "pritatix-" + s, -1L,
+                getSpiceManager().execute(addPeopleRequest, "pritatix-" + s, DurationInMillis.ALWAYS_EXPIRED,
                         new SimpleAddPeopleRequestListener());
             }
         }
@@ -226,13 +227,13 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
                 // The raw number is sent both as entered and sanitized with the device's country
                 // code.
                 AddPeopleRequest addPeopleRequest = new AddPeopleRequest(groupId, null, PhoneUtils.sanitize(s, PhoneUtils.getCountryCode(this)), s, null, uuid);
-                getSpiceManager().execute(addPeopleRequest, "pritatix-" + s, -1L,
+                getSpiceManager().execute(addPeopleRequest, "pritatix-" + s, DurationInMillis.ALWAYS_EXPIRED,
                         new SimpleAddPeopleRequestListener());
             }
         }
         for (String s : emails) {
             showProgress();
-            getSpiceManager().execute(new AddPeopleRequest(groupId, null, null, null, s, uuid), "pritatix-" + s, -1L,
+            getSpiceManager().execute(new AddPeopleRequest(groupId, null, null, null, s, uuid), "pritatix-" + s, DurationInMillis.ALWAYS_EXPIRED,
                     new SimpleAddPeopleRequestListener());
         }
     }
@@ -353,7 +354,7 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
                             // The scanned short code goes in the group id slot and the current
                             // user's id goes in the user slot.
                             AddPeopleRequest addPeopleRequest = new AddPeopleRequest(shortCode, String.valueOf(guestId), null, null, null, null, true);
-                            getSpiceManager().execute(addPeopleRequest, "pritatix-" + guestId, -1L, new AddPeopleRequestListener());
+                            getSpiceManager().execute(addPeopleRequest, "pritatix-" + guestId, DurationInMillis.ALWAYS_EXPIRED, new AddPeopleRequestListener());
                         } else {
                             makeCrouton(R.string.scanner_invalid_code, PritaTixCroutonStyle.ALERT);
                         }
@@ -626,7 +627,7 @@ public class CreateGroupActivity extends BaseActivity implements ViewPager.OnPag
     private void getGroupInfo() {
         GroupInfoRequest groupInfoRequest = new GroupInfoRequest(groupId);
         // Every group-info request uses the same fixed cache key.
-        getSpiceManager().execute(groupInfoRequest, "pritatix-group-info", -1L, new GroupInfoRequestListener(this));
+        getSpiceManager().execute(groupInfoRequest, "pritatix-group-info", DurationInMillis.ALWAYS_EXPIRED, new GroupInfoRequestListener(this));
     }
 
     private class GroupInfoRequestListener extends PritaTixRequestListener<GroupInfoResult> {

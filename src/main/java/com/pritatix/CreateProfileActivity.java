@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.pritatix.imagechooser.api.ChosenImage;
 import com.pritatix.network.PritaTixRequestListener;
@@ -165,7 +166,7 @@ public class CreateProfileActivity extends SelectImageActivity
         showProgress();
         getSpiceManager().execute(mUpdateUserRequest,
                 "pritatix-update-profile",
-                -1L,
+                DurationInMillis.ALWAYS_EXPIRED,
                 new UpdateProfileRequestListener(this));
     }
 
@@ -219,7 +220,7 @@ public class CreateProfileActivity extends SelectImageActivity
 
                    getSpiceManager().execute(updateProfileRequest,
                             "pritatix-create-profile",
-                            -1L,
+                            DurationInMillis.ALWAYS_EXPIRED,
                             null);
                 }
 

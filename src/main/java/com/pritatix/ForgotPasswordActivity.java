@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.flurry.android.FlurryAgent;
 import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.pritatix.fragment.dialog.CountryCodeDialogFragment;
 import com.pritatix.model.networkResult.ForgotPasswordResult;
@@ -96,7 +97,7 @@ public class ForgotPasswordActivity extends BaseActivity implements CountryCodeD
             ForgotPasswordRequest request = new ForgotPasswordRequest(email, null, null);
 
             showProgress();
-            getSpiceManager().execute(request, "pritatix-forgot-password", -1L, new ForgotPasswordRequestListener(this));
+            getSpiceManager().execute(request, "pritatix-forgot-password", DurationInMillis.ALWAYS_EXPIRED, new ForgotPasswordRequestListener(this));
         }
         else if(!phoneNo.equals(""))
         {
@@ -109,7 +110,7 @@ public class ForgotPasswordActivity extends BaseActivity implements CountryCodeD
                 ForgotPasswordRequest request = new ForgotPasswordRequest(null, countryCode, phoneNo);
 
                 showProgress();
-                getSpiceManager().execute(request, "pritatix-forgot-password", -1L, new ForgotPasswordRequestListener(this));
+                getSpiceManager().execute(request, "pritatix-forgot-password", DurationInMillis.ALWAYS_EXPIRED, new ForgotPasswordRequestListener(this));
 
             }
             else

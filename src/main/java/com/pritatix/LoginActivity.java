@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.pritatix.model.networkResult.LoginResult;
 import com.pritatix.network.LoginRequest;
@@ -187,7 +188,7 @@ public class LoginActivity extends BaseActivity {
         mLoginRequest = LoginRequest.byEmail(userEmail, userPass);
         showProgress();
         // Runs the login through the SpiceManager under the cache key "pritatix-login".
-        getSpiceManager().execute(mLoginRequest, "pritatix-login", -1L, new LoginRequestListener(this));
+        getSpiceManager().execute(mLoginRequest, "pritatix-login", DurationInMillis.ALWAYS_EXPIRED, new LoginRequestListener(this));
     }
 
     /**

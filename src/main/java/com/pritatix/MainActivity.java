@@ -31,6 +31,7 @@ import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.PointTarget;
 import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.pritatix.adapter.GroupAdapter;
 import com.pritatix.camera.Camera;
@@ -260,7 +261,7 @@ public class MainActivity extends RegisterGcmActivity implements
 
             // The cache key includes the user id, so join requests for different users never share
             // a key.
-            getSpiceManager().execute(request, "pritatix-" + userId, -1L, new AddPeopleRequestListener(this));
+            getSpiceManager().execute(request, "pritatix-" + userId, DurationInMillis.ALWAYS_EXPIRED, new AddPeopleRequestListener(this));
         }
     }
 
@@ -271,7 +272,7 @@ public class MainActivity extends RegisterGcmActivity implements
 
             GetProfileRequest request = new GetProfileRequest();
 
-            getSpiceManager().execute(request, "pritatix-fetch-user-id", -1L, new GetProfileRequestListener(this));
+            getSpiceManager().execute(request, "pritatix-fetch-user-id", DurationInMillis.ALWAYS_EXPIRED, new GetProfileRequestListener(this));
         }
     }
 
@@ -831,7 +832,7 @@ public class MainActivity extends RegisterGcmActivity implements
         GroupInfoRequest request = new GroupInfoRequest(groupId);
 
         // All group info requests share one fixed cache key.
-        getSpiceManager().execute(request, "pritatix-group-info", -1L, new GroupInfoRequestListener(this));
+        getSpiceManager().execute(request, "pritatix-group-info", DurationInMillis.ALWAYS_EXPIRED, new GroupInfoRequestListener(this));
     }
 
     private class GroupInfoRequestListener extends PritaTixRequestListener<GroupInfoResult> {

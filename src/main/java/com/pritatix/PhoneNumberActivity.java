@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.pritatix.fragment.dialog.CountryCodeDialogFragment;
 import com.pritatix.model.networkResult.ApiResult;
@@ -79,10 +80,10 @@ public class PhoneNumberActivity extends BaseActivity implements
 
         showProgress();
         if (isSignUp()) {
-            getSpiceManager().execute(new SignUpRequest(countryCode, phoneNo), "pritatix-sign-up", -1L,
+            getSpiceManager().execute(new SignUpRequest(countryCode, phoneNo), "pritatix-sign-up", DurationInMillis.ALWAYS_EXPIRED,
                     new PhoneNumberRequestListener<>(this, countryCode, phoneNo));
         } else {
-            getSpiceManager().execute(new LoginRequest(countryCode, phoneNo), "pritatix-login-phone", -1L,
+            getSpiceManager().execute(new LoginRequest(countryCode, phoneNo), "pritatix-login-phone", DurationInMillis.ALWAYS_EXPIRED,
                     new PhoneNumberRequestListener<>(this, countryCode, phoneNo));
         }
     }

@@ -41,6 +41,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.pritatix.adapter.BaseCursorPagerAdapter;
 import com.pritatix.apprater.AppRater;
 import com.pritatix.camera.Camera;
@@ -871,7 +872,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
             // to clear the marker on the server.
             if (readStatus > 0) {
                 ClearBlueDotRequest request = new ClearBlueDotRequest(photoId, PritatixContract.Groups.getGroupId(mPhotoUri));
-                getSpiceManager().execute(request, "pritatix-" + photoId, -1L, null);
+                getSpiceManager().execute(request, "pritatix-" + photoId, DurationInMillis.ALWAYS_EXPIRED, null);
             }
 
             // Only the first page shown after launch auto-opens the comments when bit 2 is set.

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.pritatix.imagechooser.api.ChosenImage;
 import com.pritatix.model.CurrentUser;
@@ -63,7 +64,7 @@ public class ProfileActivity extends SelectImageActivity implements View.OnClick
             }
         });
 
-        getSpiceManager().execute(new GetProfileRequest(), "pritatix-get-profile", -1L,
+        getSpiceManager().execute(new GetProfileRequest(), "pritatix-get-profile", DurationInMillis.ALWAYS_EXPIRED,
                 new PritaTixRequestListener<GetProfileResult>(this) {
                     @Override
                     public void onRequestSuccess(GetProfileResult result) {
@@ -100,7 +101,7 @@ public class ProfileActivity extends SelectImageActivity implements View.OnClick
             startActivity(new Intent(this, DataUsageActivity.class));
         } else if (v.getId() == R.id.logout) {
             showProgress();
-            getSpiceManager().execute(new LogoutRequest(AppUtils.getRegistrationId(this)), "pritatix-logout", -1L,
+            getSpiceManager().execute(new LogoutRequest(AppUtils.getRegistrationId(this)), "pritatix-logout", DurationInMillis.ALWAYS_EXPIRED,
                     new PritaTixRequestListener<ApiResult>(this) {
                         @Override
                         public void onRequestFailure(SpiceException e) {
@@ -134,7 +135,7 @@ public class ProfileActivity extends SelectImageActivity implements View.OnClick
 
     private void updateUser(UpdateUserRequest request) {
         showProgress();
-        getSpiceManager().execute(request, "pritatix-update-profile", -1L,
+        getSpiceManager().execute(request, "pritatix-update-profile", DurationInMillis.ALWAYS_EXPIRED,
                 new PritaTixRequestListener<UpdateUserResult>(this) {
                     @Override
                     public void onRequestFailure(SpiceException e) {

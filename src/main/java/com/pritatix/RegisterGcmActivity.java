@@ -3,6 +3,7 @@ package com.pritatix;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.pritatix.model.networkResult.ApiResult;
 import com.pritatix.network.PritaTixRequestListener;
 import com.pritatix.network.UpdateTokenRequest;
@@ -30,7 +31,7 @@ public class RegisterGcmActivity extends BaseActivity {
             return;
         }
         LOGI(TAG, "Sending registration id " + registrationId);
-        getSpiceManager().execute(new UpdateTokenRequest("jpush", registrationId), "pritatix-update-token", -1L,
+        getSpiceManager().execute(new UpdateTokenRequest("jpush", registrationId), "pritatix-update-token", DurationInMillis.ALWAYS_EXPIRED,
                 new PritaTixRequestListener<ApiResult>(this) {
                     @Override
                     public void onRequestSuccess(ApiResult result) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.octo.android.robospice.exception.NoNetworkException;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.pritatix.model.networkResult.ApiResult;
 import com.pritatix.network.PritaTixRequestListener;
@@ -63,7 +64,7 @@ public class ResetPasswordActivity extends BaseActivity {
             ResetPasswordRequest request = new ResetPasswordRequest(getIntent().getStringExtra(EXTRA_COUNTRY_CODE),
                     getIntent().getStringExtra(EXTRA_PHONE_NUMBER), password, code);
             showProgress();
-            getSpiceManager().execute(request, "pritatix-reset-password", -1L, new ResetPasswordRequestListener(this));
+            getSpiceManager().execute(request, "pritatix-reset-password", DurationInMillis.ALWAYS_EXPIRED, new ResetPasswordRequestListener(this));
         }
     }
 
