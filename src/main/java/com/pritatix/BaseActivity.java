@@ -104,7 +104,7 @@ public class BaseActivity extends ActionBarActivity {
 
             if (intent.hasExtra("com.pritatix.extra.from_notification")) {
                 TrackAppNotificationRequest request = new TrackAppNotificationRequest(
-                        "track_app_notification", "click");
+                        TrackAppNotificationRequest.TRACK_APP_NOTIFICATION, TrackAppNotificationRequest.ACTION_CLICK);
                 getSpiceManager().execute(request,
                         "pritatix-track-app-notification", DurationInMillis.ALWAYS_EXPIRED, null);
             }
