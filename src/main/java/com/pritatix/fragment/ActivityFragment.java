@@ -41,8 +41,7 @@ public class ActivityFragment extends BaseListFragment implements LoaderManager.
         @Override
         public void onChange(boolean selfChange) {
             if (isAdded()) {
-                // Id 3 must match the id passed to restartLoader.
-                Loader<Cursor> loader = getLoaderManager().getLoader(3);
+                Loader<Cursor> loader = getLoaderManager().getLoader(ActivitiesAdapter.ActivitiesQuery._TOKEN);
                 if (loader != null)
                     loader.forceLoad();
             }
@@ -81,9 +80,9 @@ public class ActivityFragment extends BaseListFragment implements LoaderManager.
         // The adapter is attached only after the first load, in onLoadFinished.
         setListAdapter(null);
         adapter = new ActivitiesAdapter(getActivity());
-        // restartLoader discards any earlier loader with id 3, so every activity creation runs a
+        // restartLoader discards any earlier loader with this id, so every activity creation runs a
         // fresh query.
-        getLoaderManager().restartLoader(3, null, this);
+        getLoaderManager().restartLoader(ActivitiesAdapter.ActivitiesQuery._TOKEN, null, this);
     }
 
     @Override

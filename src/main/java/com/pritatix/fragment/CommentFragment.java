@@ -71,7 +71,7 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
             if(isAdded()) {
                 // Loader 6 is the comments query. onCreateLoader treats every id other than
                 // StarsQuery._TOKEN (5) as comments, so the two ids must stay distinct.
-                Loader<Cursor> loader = getLoaderManager().getLoader(6);
+                Loader<Cursor> loader = getLoaderManager().getLoader(CommentAdapter.CommentsQuery._TOKEN);
                 if(loader != null) {
                     loader.forceLoad();
                 }
@@ -300,7 +300,7 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		getLoaderManager().initLoader(StarsQuery._TOKEN, null, this);
-		getLoaderManager().initLoader(6, null, this);
+		getLoaderManager().initLoader(CommentAdapter.CommentsQuery._TOKEN, null, this);
 	}
 
     @Override
@@ -492,8 +492,8 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
         if(mPhotoId != null && mPhotoId.contains("-") && mPhotoId.equals(uploadCompletedEvent.photoId)) {
 			mPhotoId = uploadCompletedEvent.newPhotoId;
 
-			getLoaderManager().destroyLoader(6);
-			getLoaderManager().initLoader(6, null, this);
+			getLoaderManager().destroyLoader(CommentAdapter.CommentsQuery._TOKEN);
+			getLoaderManager().initLoader(CommentAdapter.CommentsQuery._TOKEN, null, this);
 			getLoaderManager().destroyLoader(StarsQuery._TOKEN);
 			getLoaderManager().initLoader(StarsQuery._TOKEN, null, this);
 		}
