@@ -60,7 +60,7 @@ public class CreateGroupContactAdapter extends CursorAdapter {
 	public long getItemId(int position) {
 		// The _id in column 0 is negated. For example, 42 becomes -42. If the cursor is invalid or
 		// missing, or the move fails, the id is 0.
-		return mDataValid && mCursor != null && mCursor.moveToPosition(position) ? (-1L) * mCursor.getLong(0) : 0;
+		return mDataValid && mCursor != null && mCursor.moveToPosition(position) ? (-1L) * mCursor.getLong(ContactsQuery._ID) : 0;
 	}
 
 	private static class ViewHolder {

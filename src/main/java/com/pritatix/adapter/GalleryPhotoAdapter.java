@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pritatix.ImageActivity;
 import com.pritatix.R;
 import com.pritatix.model.GalleryImage;
 import com.pritatix.utils.MediaThumbnailLoader;
@@ -55,8 +56,8 @@ public class GalleryPhotoAdapter extends CursorAdapter implements StickyGridHead
 		}
 
 		// The _ID is used both as the thumbnail key and as the selection map key.
-		final long id = cursor.getLong(GalleryPhotosQuery._ID);
-		final int rotation = cursor.getInt(5);
+		final long id = cursor.getLong(ImageActivity.ImageQuery._ID);
+		final int rotation = cursor.getInt(ImageActivity.ImageQuery.ORIENTATION);
 		imageLoader.get(id, rotation, holder.thumbView, imageSize, imageSize);
 
 		// The primitive id is boxed to Long, matching the map's key type, so the lookup finds it.
@@ -71,8 +72,8 @@ public class GalleryPhotoAdapter extends CursorAdapter implements StickyGridHead
 	public long getHeaderId(int position) {
 		// getItem moves the cursor to position and returns the cursor itself.
 		final Cursor item = (Cursor) getItem(position);
-		final long date = item.getLong(1);
-		// Photos whose column-1 value gives the same dateInMillis result share one header.
+		final long date = item.getLong(ImageActivity.ImageQuery.DATE_TAKEN);
+		// Photos whose date taken gives the same dateInMillis result share one header.
 		return UIUtils.dateInMillis(date);
 	}
 
@@ -90,7 +91,7 @@ public class GalleryPhotoAdapter extends CursorAdapter implements StickyGridHead
 
 		final Cursor item = (Cursor) getItem(position);
 		holder.textView.setText(UIUtils.formatDateInGallery(context,
-				item.getLong(1)));
+				item.getLong(ImageActivity.ImageQuery.DATE_TAKEN)));
 
 		// Tags the header view with its group id under R.id.header_id.
 		convertView.setTag(R.id.header_id, Long.valueOf(getHeaderId(position)));

@@ -108,18 +108,15 @@ public class ActivityFragment extends BaseListFragment implements LoaderManager.
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         Cursor c = adapter.getCursor();
-        // These indices follow the order of ActivitiesQuery.PROJECTION, so reordering the
-        // projection breaks these reads.
         c.moveToPosition(position);
 
         Uri group = (Uri) getArguments().getParcelable(ARG_GROUP);
-        // column 11: photo id, column 2: activity type, column 9: comment id
-        Uri photoUri = PritatixContract.Groups.buildGroupPhotoUri(PritatixContract.Groups.getGroupId(group), c.getString(11));
+        Uri photoUri = PritatixContract.Groups.buildGroupPhotoUri(PritatixContract.Groups.getGroupId(group), c.getString(ActivitiesAdapter.ActivitiesQuery.PHOTO_BASE_ID));
         Intent intent = new Intent(Intent.ACTION_VIEW, photoUri);
         intent.putExtra("com.pritatix.extra.star", false);
-        if (c.getString(2).equals("add_comment")) {
+        if (c.getString(ActivitiesAdapter.ActivitiesQuery.TYPE).equals("add_comment")) {
             intent.putExtra("com.pritatix.extra.showComment", true);
-            intent.putExtra("com.pritatix.extra.showCommentId", c.getString(9));
+            intent.putExtra("com.pritatix.extra.showCommentId", c.getString(ActivitiesAdapter.ActivitiesQuery.OBJECT_ID));
         }
         intent.putExtra("com.pritatix.extra.fromActivities", true);
         intent.putExtra("com.pritatix.extra.position", 0);

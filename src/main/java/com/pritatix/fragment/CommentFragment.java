@@ -358,9 +358,9 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
 
         menu.setHeaderTitle("Action");
         menu.add(0, R.id.copy_comment, 0, R.string.copy_comment);
-		// Column 6 is compared with the current user id, so only the user's own comments get a
+		// The owner id is compared with the current user id, so only the user's own comments get a
 		// delete item.
-		if(cursor.getInt(6) == AppUtils.getUserId(getActivity())) {
+		if(cursor.getInt(CommentAdapter.CommentsQuery.OWNER_ID) == AppUtils.getUserId(getActivity())) {
             menu.add(0, R.id.delete_comment, 0, R.string.delete_comment);
         }
         menu.add(0, R.id.cancel, 0, R.string.cancel);
@@ -391,7 +391,7 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
 
                 // Remove header position from list
                 Cursor cursor = (Cursor) mAdapter.getItem(position - 1);
-                String comment = cursor.getString(1);
+                String comment = cursor.getString(CommentAdapter.CommentsQuery.MESSAGE);
 
                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Activity.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Pritatix comment", comment);
@@ -504,7 +504,7 @@ public class CommentFragment extends BaseListFragment implements View.OnClickLis
 			// Rewinds to before the first row, since the cursor may already be advanced.
 			cursor.moveToPosition(-1);
 			while(cursor.moveToNext()) {
-				if(mSelectedCommentId.equals(cursor.getString(3))) {
+				if(mSelectedCommentId.equals(cursor.getString(CommentAdapter.CommentsQuery.COMMENT_ID))) {
 					final int position = cursor.getPosition();
 					// Posted so the selection applies after the list has taken the new cursor. The
 					// + 1 skips the header row.
