@@ -566,7 +566,7 @@ public class GroupPhotoFragment extends BaseGridFragment
 
     private void showGalleryPickerForResult() {
         GroupUtils.setSelectedGroup(getActivity(), PritatixContract.Groups.getGroupId(groupUri));
-        final Intent newIntent = GalleryPickerActivity.newIntent(getActivity(), 3);
+        final Intent newIntent = GalleryPickerActivity.newIntent(getActivity(), GalleryPickerActivity.EXTRA_FROM_GROUP);
         startActivityForResult(newIntent, LAUNCH_GALLERY_REQUEST);
     }
 
