@@ -110,7 +110,7 @@ public class ActivityFragment extends BaseListFragment implements LoaderManager.
         Cursor c = adapter.getCursor();
         c.moveToPosition(position);
 
-        Uri group = (Uri) getArguments().getParcelable(ARG_GROUP);
+        Uri group = getArguments().getParcelable(ARG_GROUP);
         Uri photoUri = PritatixContract.Groups.buildGroupPhotoUri(PritatixContract.Groups.getGroupId(group), c.getString(ActivitiesAdapter.ActivitiesQuery.PHOTO_BASE_ID));
         Intent intent = new Intent(Intent.ACTION_VIEW, photoUri);
         intent.putExtra("com.pritatix.extra.star", false);
@@ -128,7 +128,7 @@ public class ActivityFragment extends BaseListFragment implements LoaderManager.
         // There is only one loader here, so the id and data arguments are ignored.
         String[] projection = ActivitiesAdapter.ActivitiesQuery.PROJECTION;
         String selection = null;
-        Uri groupUri = (Uri) getArguments().getParcelable(ARG_GROUP);
+        Uri groupUri = getArguments().getParcelable(ARG_GROUP);
         // Newest first. The _id DESC key keeps rows with equal timestamps in a stable order.
         return new CursorLoader(getActivity(),
                 PritatixContract.Groups.buildActivitiesDirUri(PritatixContract.Groups.getGroupId(groupUri)),
