@@ -295,7 +295,7 @@ public class MainActivity extends RegisterGcmActivity implements
             if (FlyoutManager.Type.MAIN_ACTIVITY == type) {
                 // The add-group flag is turned back on in onTargetClicked when the user taps the
                 // target.
-                adapter.isHasAddGroup(false);
+                adapter.setHasAddGroup(false);
                 Point size = new Point();
                 getWindowManager().getDefaultDisplay().getSize(size);
                 // The target is the bottom edge of the first list row at the screen's horizontal
@@ -721,7 +721,7 @@ public class MainActivity extends RegisterGcmActivity implements
     @Override
     public void onTargetClicked(FlyoutManager.Type type) {
         if (type == FlyoutManager.Type.MAIN_ACTIVITY) {
-            adapter.isHasAddGroup(true);
+            adapter.setHasAddGroup(true);
             FlyoutManager.getInstance(this).setNeedMainFlyout(false);
             destroyFlyout();
             // Position 0 is valid here because the flyout is shown only when the list holds

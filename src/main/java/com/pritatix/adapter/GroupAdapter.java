@@ -208,7 +208,7 @@ public class GroupAdapter extends CursorAdapter {
 	 * This changes getCount and getViewTypeCount but does not refresh the list. Set it before the
 	 * adapter is attached.
 	 */
-	public void isHasAddGroup(boolean hasAddGroup) {
+	public void setHasAddGroup(boolean hasAddGroup) {
 		this.hasAddGroup = hasAddGroup;
 	}
 
