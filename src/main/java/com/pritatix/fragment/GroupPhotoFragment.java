@@ -233,14 +233,14 @@ public class GroupPhotoFragment extends BaseGridFragment
      */
     public void showFlyoutIfNeeded() {
         if (flyoutView == null) {
-            final String cameraGroupId = PritatixContract.Groups.getGroupId(groupUri);
+            final String groupId = PritatixContract.Groups.getGroupId(groupUri);
             FlyoutManager flyoutManager = FlyoutManager.getInstance(getActivity());
             if (flyoutManager.getTargetGroupId() == null
-                    || flyoutManager.getTargetGroupId().equals(cameraGroupId)) {
+                    || flyoutManager.getTargetGroupId().equals(groupId)) {
                 if (flyoutManager.needShowEmptyFlyout()) {
                     if (photosCount == 0) {
                         // Pins the empty flyout to this group so other groups skip it.
-                        flyoutManager.setTargetGroupId(cameraGroupId);
+                        flyoutManager.setTargetGroupId(groupId);
                         type = FlyoutManager.Type.GROUP_ACTIVITY_EMPTY;
                         showFlyout();
                     }
@@ -288,8 +288,8 @@ public class GroupPhotoFragment extends BaseGridFragment
         isGreatPhotosFlyoutReady = false;
 
         groupUri = getArguments().getParcelable(ARG_GROUP);
-        final String cameraGroupId = PritatixContract.Groups.getGroupId(groupUri);
-        adapter = new GroupPhotoAdapter(getActivity(), cameraGroupId, false, recentlyUploadedPhotos);
+        final String groupId = PritatixContract.Groups.getGroupId(groupUri);
+        adapter = new GroupPhotoAdapter(getActivity(), groupId, false, recentlyUploadedPhotos);
 
         photosCount = getArguments().getInt(ARG_PHOTOS_COUNT);
 
@@ -333,8 +333,8 @@ public class GroupPhotoFragment extends BaseGridFragment
                 final String order = "photo_date_taken DESC, photos.photo_id DESC";
 
                 groupUri = getArguments().getParcelable(ARG_GROUP);
-                final String cameraGroupId = PritatixContract.Groups.getGroupId(groupUri);
-                loader = new CursorLoader(getActivity(), PritatixContract.Groups.buildPhotosDirUri(cameraGroupId),
+                final String groupId = PritatixContract.Groups.getGroupId(groupUri);
+                loader = new CursorLoader(getActivity(), PritatixContract.Groups.buildPhotosDirUri(groupId),
                         projection, selection, null, order);
                 break;
         }

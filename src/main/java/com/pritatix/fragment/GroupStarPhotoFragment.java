@@ -87,8 +87,8 @@ public class GroupStarPhotoFragment extends BaseGridFragment implements LoaderMa
         setGridAdapter(null);
 
         final Uri groupUri = getArguments().getParcelable(ARG_GROUP);
-        final String cameraGroupId = PritatixContract.Groups.getGroupId(groupUri);
-        adapter = new GroupPhotoAdapter(getActivity(), cameraGroupId, true, recentlyUploadedPhotos);
+        final String groupId = PritatixContract.Groups.getGroupId(groupUri);
+        adapter = new GroupPhotoAdapter(getActivity(), groupId, true, recentlyUploadedPhotos);
 
         // restartLoader discards any loader kept from an earlier activity and queries afresh.
         getLoaderManager().restartLoader(CURSOR_STAR_PHOTO_LOADER_ID, null, this);
