@@ -418,29 +418,29 @@ public class GroupPhotoAdapter extends CursorAdapter implements
             return UIUtils.date(System.currentTimeMillis() / 1000);
         }
 
-        Object obj;
+        Object item;
 
         if (needShowCameraIcon()) {
             if (isCameraIconPosition(position)) {
                 return UIUtils.date(System.currentTimeMillis() / 1000);
             }
 
-            obj = getItem(position);
+            item = getItem(position);
         } else {
-            obj = getItem(position);
+            item = getItem(position);
         }
 
-        long ret = 0;
-        if (obj != null) {
-            Cursor cursor = (Cursor) obj;
+        long headerId = 0;
+        if (item != null) {
+            Cursor cursor = (Cursor) item;
 
             if (!cursor.isNull(GroupPhotosQuery.DATE_TAKEN)) {
                 long date = cursor.getLong(GroupPhotosQuery.DATE_TAKEN);
-                ret = UIUtils.date(date);
+                headerId = UIUtils.date(date);
             }
         }
 
-        return ret;
+        return headerId;
     }
 
     @Override
@@ -465,11 +465,11 @@ public class GroupPhotoAdapter extends CursorAdapter implements
         if (isCameraIconPosition(refPosition)) {
             date = System.currentTimeMillis() / 1000;
         } else if (super.getCount() > 0) {
-            Object obj = getItem(refPosition);
-            if (obj == null) {
+            Object item = getItem(refPosition);
+            if (item == null) {
                 return null;
             }
-            Cursor cursor = (Cursor) obj;
+            Cursor cursor = (Cursor) item;
             if (!cursor.isNull(GroupPhotosQuery.DATE_TAKEN)) {
                 date = cursor.getLong(GroupPhotosQuery.DATE_TAKEN);
             }

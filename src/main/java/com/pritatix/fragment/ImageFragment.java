@@ -103,7 +103,7 @@ public class ImageFragment extends Fragment implements PhotoViewAttacher.OnPhoto
 				final String finalUrl = url;
 				imageLoader.displayImage(url, imageView, displayOptions, new SimpleImageLoadingListener() {
 					@Override
-					public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 						PritaTix.getEventBus().post(new ImageLoadedCompleteEvent(finalUrl));
 					}
 				});

@@ -224,7 +224,7 @@ public class SelectPeopleFragment extends BaseFragment implements
 	/**
 	 * Reloads so that newly synced contacts appear before the dialog is hidden.
 	 */
-	public void onEventMainThread(CompleteSyncContactEvent ce) {
+	public void onEventMainThread(CompleteSyncContactEvent event) {
 		getLoaderManager().restartLoader(0, null, this);
 		hideProgress();
 	}
