@@ -46,7 +46,7 @@ public class CreateGroupUserAdapter extends CursorAdapter implements StickyListH
 		String contactName = cursor.getString(UsersQuery.DISPLAY_NAME);
 		holder.nameView.setText(contactName);
 
-		// Selection keys are CONTACT_ID as a string, the same value getItemId returns.
+		// Selection keys are USER_ID as a string, the same value getItemId returns.
 		if (selectedUser.contains(String.valueOf(getItemId(cursor.getPosition())))) {
 			holder.addView.setText(context.getString(R.string.added));
 			holder.addView.setBackgroundResource(R.drawable.btn_grey_normal);
@@ -79,9 +79,9 @@ public class CreateGroupUserAdapter extends CursorAdapter implements StickyListH
 
 	@Override
 	public long getItemId(int position) {
-		// The id is the CONTACT_ID column, not _id. It is 0 when the cursor is invalid or missing,
+		// The id is the USER_ID column, not _id. It is 0 when the cursor is invalid or missing,
 		// or the move fails.
-		return mDataValid && mCursor != null && mCursor.moveToPosition(position) ? mCursor.getLong(CreateGroupUserAdapter.UsersQuery.CONTACT_ID) : 0;
+		return mDataValid && mCursor != null && mCursor.moveToPosition(position) ? mCursor.getLong(CreateGroupUserAdapter.UsersQuery.USER_ID) : 0;
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class CreateGroupUserAdapter extends CursorAdapter implements StickyListH
 	 */
 	private interface UsersQuery {
 		int DISPLAY_NAME = 2;
-		int CONTACT_ID = 3;
+		int USER_ID = 3;
 		int ACCOUNT_TYPE = 4;
 	}
 }
