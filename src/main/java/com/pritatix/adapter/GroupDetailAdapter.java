@@ -259,7 +259,7 @@ public class GroupDetailAdapter extends CursorAdapter {
 		
 		final static int _ID = 0;
 		/**
-		 * _TOKEN shares index 1 with USER_ID, so both read user_id.
+		 * Loader id for this query, not a column index.
 		 */
 		final static int _TOKEN = 1;
 		final static int USER_ID = 1;
