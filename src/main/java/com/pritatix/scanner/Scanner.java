@@ -195,9 +195,8 @@ public class Scanner extends Activity implements SurfaceHolder.Callback, View.On
 		// Create a matrix from screen {@code Orientation} to driver {@code
 		// Orientation}.
 		Matrix matrix = new Matrix();
-		// The 90 degrees must stay equal to ScannerCameraManager.DISPLAY_ORIENTATION. The inverse
-		// maps view coordinates to driver coordinates for calculateTapArea.
-		Util.prepareMatrix(matrix, false, 90, width, height);
+		// The inverse maps view coordinates to driver coordinates for calculateTapArea.
+		Util.prepareMatrix(matrix, false, ScannerCameraManager.DISPLAY_ORIENTATION, width, height);
 		// Calculate the inverse matrix for future use.
 		matrix.invert(mMatrix);
 	}
