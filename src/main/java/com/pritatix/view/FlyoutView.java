@@ -117,8 +117,8 @@ public class FlyoutView extends RelativeLayout implements ShowcaseView, ViewTree
         	
         	if (flyout != null && flyout.getParent() == null) {
         		RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) flyout.getLayoutParams();
-        		lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        		lps.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        		lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        		lps.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         		lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
         		
         		flyout.setLayoutParams(lps);
@@ -136,8 +136,8 @@ public class FlyoutView extends RelativeLayout implements ShowcaseView, ViewTree
         // setShowcasePosition place it with rightMargin and topMargin alone.
         if (flyoutDialog != null) {
 	        RelativeLayout.LayoutParams lps = (RelativeLayout.LayoutParams) flyoutDialog.getLayoutParams();
-			lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-			lps.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			lps.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+			lps.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			
 			flyoutDialog.setLayoutParams(lps);
