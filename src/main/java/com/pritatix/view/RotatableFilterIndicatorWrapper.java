@@ -203,9 +203,9 @@ public class RotatableFilterIndicatorWrapper
     @Override
     public void setOrientation(int degree) {
         // Normalizes to [0, 360): -90 becomes 270 and 450 becomes 90.
-        int i = degree >= 0 ? degree % 360 : degree % 360 + 360;
-        if (i == mTargetDegree) return;
-        mTargetDegree = i;
+        int normalizedDegree = degree >= 0 ? degree % 360 : degree % 360 + 360;
+        if (normalizedDegree == mTargetDegree) return;
+        mTargetDegree = normalizedDegree;
         // Starts from the current angle, so a change during a rotation continues smoothly.
         mStartDegree = mCurrentDegree;
         this.startAnimation(fadeIn);
