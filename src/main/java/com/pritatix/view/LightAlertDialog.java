@@ -11,15 +11,15 @@ import android.os.Build;
 public class LightAlertDialog extends AlertDialog {
 
     public static AlertDialog create(Context context) {
-        AlertDialog cdb = null;
+        AlertDialog dialog = null;
         // THEME_HOLO_LIGHT exists only from API 14. Older devices get the default dialog theme.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
-            cdb = new LightAlertDialog( context, THEME_HOLO_LIGHT );
+            dialog = new LightAlertDialog( context, THEME_HOLO_LIGHT );
         }
         else {
-            cdb = new LightAlertDialog( context );
+            dialog = new LightAlertDialog( context );
         }
-        return cdb;
+        return dialog;
     }
 
     private LightAlertDialog(Context context, int theme) {
