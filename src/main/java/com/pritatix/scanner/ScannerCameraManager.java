@@ -157,9 +157,9 @@ public final class ScannerCameraManager {
 	}
 
 	public void setupCameraPreviewSize() {
-		Camera.Size mPreviewSize = getOptimalPreviewSize();
+		Camera.Size previewSize = getOptimalPreviewSize();
 		Camera.Parameters parameters = mCamera.getParameters();
-		parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
+		parameters.setPreviewSize(previewSize.width, previewSize.height);
 		mCamera.setParameters(parameters);
 	}
 
