@@ -295,9 +295,9 @@ public class PritaTixDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         if (BuildConfig.DEBUG) Log.d(TAG, "onCreate");
 
-        // Despite its name, this constant only opens "UNIQUE (". The conflict action comes from
-        // whichever closing constant follows the column list.
-        final String UNIQUE_ON_CONFLICT_REPLACE = "UNIQUE (";
+        // Opens "UNIQUE ("; the conflict action comes from whichever closing constant follows the
+        // column list.
+        final String UNIQUE = "UNIQUE (";
         final String ON_CONFLICT_REPLACE = ") ON CONFLICT REPLACE";
         final String ON_CONFLICT_IGNORE = ") ON CONFLICT IGNORE";
 
@@ -315,7 +315,7 @@ public class PritaTixDatabase extends SQLiteOpenHelper {
                  + "object_id TEXT,"
                  + "activity_data TEXT,"
                  + "activity_created_at INTEGER,"
-                 + UNIQUE_ON_CONFLICT_REPLACE
+                 + UNIQUE
                  + "activity_type,"
                  + "photo2_id,"
                  + "user_id,"
@@ -337,10 +337,10 @@ public class PritaTixDatabase extends SQLiteOpenHelper {
                 + "comment_created_at INTEGER,"
                 + "comment_uploaded INTEGER DEFAULT 1,"
                 + "comment_deleted INTEGER DEFAULT 0,"
-                + UNIQUE_ON_CONFLICT_REPLACE
+                + UNIQUE
                 + "comment_id"
                 + ON_CONFLICT_REPLACE + ","
-                + UNIQUE_ON_CONFLICT_REPLACE
+                + UNIQUE
                 + "comment_uuid"
                 + ON_CONFLICT_REPLACE
                 + ")");
@@ -356,7 +356,7 @@ public class PritaTixDatabase extends SQLiteOpenHelper {
                 + "group_event_count INTEGER,"
                 + "group_created_at INTEGER,"
                 + "group_updated_at INTEGER,"
-                + UNIQUE_ON_CONFLICT_REPLACE
+                + UNIQUE
                 + "group_id"
                 + ON_CONFLICT_REPLACE
                 + ")");
@@ -401,7 +401,7 @@ public class PritaTixDatabase extends SQLiteOpenHelper {
                  + "photo_is_flash_light INTEGER NOT NULL DEFAULT 0,"
 
                  // Uniqueness constraint is also indexed
-                 + UNIQUE_ON_CONFLICT_REPLACE
+                 + UNIQUE
                  + "photo_id"
                  + ON_CONFLICT_REPLACE
                  + ")");
@@ -422,7 +422,7 @@ public class PritaTixDatabase extends SQLiteOpenHelper {
                 + "user_updated_at INTEGER,"
 
                 // NOTE: this is also indexed
-                + UNIQUE_ON_CONFLICT_REPLACE
+                + UNIQUE
                 + "user_id"
                 + ON_CONFLICT_IGNORE
                 + ")");
@@ -437,7 +437,7 @@ public class PritaTixDatabase extends SQLiteOpenHelper {
                 + StarsPhotos.DELETED + " INTEGER NOT NULL DEFAULT 0,"
                 + StarsPhotos.TIMESTAMP + " LONG NOT NULL DEFAULT 0,"
 
-                + UNIQUE_ON_CONFLICT_REPLACE
+                + UNIQUE
                 + StarsPhotos.USER_ID + ","
                 + StarsPhotos.PHOTO_ID
                 + ON_CONFLICT_REPLACE
@@ -451,7 +451,7 @@ public class PritaTixDatabase extends SQLiteOpenHelper {
                 + GroupsUsers.ADMIN + " INTEGER NOT NULL DEFAULT 0,"
                 + GroupsUsers.REGISTERED + " INTEGER NOT NULL DEFAULT 1,"
                 // Uniqueness constraints are also indexes
-                + UNIQUE_ON_CONFLICT_REPLACE + GroupsUsers.USER_ID + ","
+                + UNIQUE + GroupsUsers.USER_ID + ","
                 + GroupsUsers.GROUP_ID + ON_CONFLICT_REPLACE
                 + ")");
 
@@ -462,7 +462,7 @@ public class PritaTixDatabase extends SQLiteOpenHelper {
                 + GroupsInfoColumns.GROUP_ID + " TEXT " + References.GROUP_ID + ","
                 + GroupsInfoColumns.PHOTOS + " TEXT,"
                 + GroupsInfoColumns.USER_PHOTOS + " TEXT,"
-                + UNIQUE_ON_CONFLICT_REPLACE + GroupsInfoColumns.GROUP_ID + ON_CONFLICT_REPLACE
+                + UNIQUE + GroupsInfoColumns.GROUP_ID + ON_CONFLICT_REPLACE
                 + ")");
 
         db.execSQL("CREATE INDEX " + Indexes.PHOTOS_DATE_TAKEN_INDEX + " ON " + Tables.PHOTOS
