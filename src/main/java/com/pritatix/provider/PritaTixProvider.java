@@ -519,9 +519,9 @@ public class PritaTixProvider extends ContentProvider {
                 return builder.table("activities");
             }
             case ACTIVITIES_ID: {
-                final String activity_id = PritatixContract.Activities.getActivityId(uri);
+                final String activityId = PritatixContract.Activities.getActivityId(uri);
                 return builder.table("activities")
-                        .where("activity_id=?", activity_id);
+                        .where("activity_id=?", activityId);
             }
             default:
                 throw new UnsupportedOperationException("Unknown uri for " + match + ": " + uri);
@@ -654,9 +654,9 @@ public class PritaTixProvider extends ContentProvider {
                 return builder.table("activities");
             }
             case ACTIVITIES_ID: {
-                final String activity_id = PritatixContract.Activities.getActivityId(uri);
+                final String activityId = PritatixContract.Activities.getActivityId(uri);
                 return builder.table("activities")
-                        .where("activity_id=?", activity_id);
+                        .where("activity_id=?", activityId);
             }
             default:
                 throw new UnsupportedOperationException("Unknown uri for " + match + ": " + uri);

@@ -197,8 +197,8 @@ public class PritatixContract {
         /**
          * Builds comments/{id}/base_id, and getId still reads {id} at index 1.
          */
-        public static Uri buildBaseUri(String deletedId) {
-            return CONTENT_URI.buildUpon().appendPath(String.valueOf(deletedId)).appendPath(PATH_BASE_ID).build();
+        public static Uri buildBaseUri(String baseId) {
+            return CONTENT_URI.buildUpon().appendPath(String.valueOf(baseId)).appendPath(PATH_BASE_ID).build();
         }
     }
 
@@ -425,8 +425,8 @@ public class PritatixContract {
          * Reads index 3, which is the user in photos/{photo}/starred/{user} from
          * buildStarUri(photoId, userId).
          */
-        public static String getUserId(Uri groupsUri) {
-            return groupsUri.getPathSegments().get(3);
+        public static String getUserId(Uri starUri) {
+            return starUri.getPathSegments().get(3);
         }
 
         public static Uri buildStarUri(String photoId) {
@@ -444,8 +444,8 @@ public class PritatixContract {
                     .build();
         }
 
-        public static Uri buildBaseUri(String deletedId) {
-            return CONTENT_URI.buildUpon().appendPath(String.valueOf(deletedId)).appendPath(PATH_BASE_ID).build();
+        public static Uri buildBaseUri(String baseId) {
+            return CONTENT_URI.buildUpon().appendPath(String.valueOf(baseId)).appendPath(PATH_BASE_ID).build();
         }
 
         public static Uri buildCommentUri(String photoId) {
