@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -560,8 +559,7 @@ public class PritaTixProvider extends ContentProvider {
      */
     private void deleteDatabase() {
         mOpenHelper.close();
-        Context context = getContext();
-        PritaTixDatabase.deleteDatabase(context);
+        PritaTixDatabase.deleteDatabase(getContext());
         mOpenHelper = new PritaTixDatabase(getContext());
     }
 
@@ -838,7 +836,6 @@ public class PritaTixProvider extends ContentProvider {
     }
 
     private void notifyChange(Uri uri, boolean syncToNetwork) {
-        Context context = getContext();
-        context.getContentResolver().notifyChange(uri, null, syncToNetwork);
+        getContext().getContentResolver().notifyChange(uri, null, syncToNetwork);
     }
 }
