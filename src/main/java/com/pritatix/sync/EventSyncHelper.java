@@ -62,15 +62,15 @@ public class EventSyncHelper {
     /**
      * Manually trigger a sync, to be called by the UI. This method should not do any of the work, just prep everything
      * and let the Android System handle the sync (using our custom SyncAdapter).
-     * @param mChosenAccount The account this device is using to sync.
+     * @param account The account this device is using to sync.
      */
-    public static void requestManualSync(Account mChosenAccount) {
-        if (mChosenAccount != null) {
+    public static void requestManualSync(Account account) {
+        if (account != null) {
             Bundle extras = new Bundle();
             // Force the sync to start immediately. This is one-shot and does not replace any previous schedule.
             extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true); //Force and thus immediate sync
             extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true); // prioritize the sync (unfair usage of system resources)
-            ContentResolver.requestSync(mChosenAccount, "com.pritatix", extras);
+            ContentResolver.requestSync(account, "com.pritatix", extras);
         }
     }
 
@@ -528,9 +528,9 @@ public class EventSyncHelper {
         PritaTix.getEventBus().post(new NoInternetConnectionEvent());
     }
 
-    private void fireUpdateProgress(long i, long size) {
+    private void fireUpdateProgress(long current, long total) {
         UpdateProgressEvent updateProgressEvent = new UpdateProgressEvent();
-        updateProgressEvent.progress = (int) (100 * i / size);
+        updateProgressEvent.progress = (int) (100 * current / total);
         PritaTix.getEventBus().post(updateProgressEvent);
     }
 
