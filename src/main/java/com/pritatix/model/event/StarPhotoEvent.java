@@ -55,10 +55,10 @@ public class StarPhotoEvent extends Event {
                 updateSelfStarredColumnIfNeeded(selfUserId, batch);
             } else {
                 // The flags are stored as integers, and only 1 counts as true.
-                boolean photo_deleted = (c.getInt(0) == 1);
-                boolean photo_uploaded = (c.getInt(1) == 1);
+                boolean starDeleted = (c.getInt(0) == 1);
+                boolean starUploaded = (c.getInt(1) == 1);
                 // The insert is skipped only when the row is marked deleted and not uploaded.
-                if (!photo_deleted || photo_uploaded) {
+                if (!starDeleted || starUploaded) {
                     b.withValue("photo_id", getPhotoId());
                     b.withValue("user_id", getUserId());
                     b.withValue("stars_photos_uploaded", true);
