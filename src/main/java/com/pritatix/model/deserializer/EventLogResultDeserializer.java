@@ -45,7 +45,7 @@ public class EventLogResultDeserializer implements JsonDeserializer<EventLogResu
                 Event.Type action = context.deserialize(element.getAsJsonObject().get("action"), Event.Type.class);
                 Class<? extends Event> eventClass = action == null ? null : getEventClass(action);
                 if (eventClass != null) {
-                    events.add((Event) context.deserialize(element, eventClass));
+                    events.add(context.deserialize(element, eventClass));
                 }
             }
         }
