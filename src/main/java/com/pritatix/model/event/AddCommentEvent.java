@@ -59,7 +59,7 @@ public class AddCommentEvent extends Event {
             builder = ContentProviderOperation.newUpdate(PritatixContract.Photos.buildPhotoUri(getPhotoId()));
             // ORs 2 into the current status so bits already set remain, e.g. a stored 4 becomes 6.
             builder.withValue("photo_read_status",
-                    2 | getPhotoReadStatus(context, getPhotoId()));
+                    PritatixContract.Photos.PHOTO_READ_STATUS_NEW_COMMENT | getPhotoReadStatus(context, getPhotoId()));
             operations.add(builder.build());
         }
 

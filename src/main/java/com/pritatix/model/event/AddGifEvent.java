@@ -57,14 +57,14 @@ public class AddGifEvent extends Event {
 			if (needUpdateReadStatus(context, String.valueOf(gif.getOwnerId()))) {
 				// Set only when needUpdateReadStatus allows it. Otherwise the column is left to
 				// the provider.
-				builder.withValue("photo_read_status", 4);
+				builder.withValue("photo_read_status", PritatixContract.Photos.PHOTO_READ_STATUS_NEW_PHOTO);
 			}
 			batchOperations.add(builder.build());
 
 			// LINK FRAME PHOTOS TO THE GIF
 			builder = ContentProviderOperation.newUpdate(PritatixContract.Photos.CONTENT_URI);
 			builder.withValue("photo_gif_id", gif.getId());
-			builder.withValue("photo_read_status", 0);
+			builder.withValue("photo_read_status", PritatixContract.Photos.PHOTO_READ_STATUS_DEFAULT);
 			java.util.List<String> ids = getPhotoIds();
 			// One placeholder per frame id, e.g. three ids give "(photo_id IN (?,?,?))", with the
 			// ids bound as arguments.

@@ -64,7 +64,7 @@ public class AddPhotoEvent extends Event {
             // Only photos owned by another user get read status 4; otherwise the column is not
             // set.
             if (needUpdateReadStatus(context, String.valueOf(photo.getOwnerId()))) {
-                builder.withValue("photo_read_status", 4);
+                builder.withValue("photo_read_status", PritatixContract.Photos.PHOTO_READ_STATUS_NEW_PHOTO);
             }
 
             operations.add(builder.build());

@@ -21,7 +21,7 @@ public class ClearBlueDotEvent extends Event {
                 ContentProviderOperation.newUpdate(PritatixContract.Photos.buildPhotoUri(getPhotoId()));
         // Zero clears every bit at once, including the 2 and 4 set by AddCommentEvent and
         // AddPhotoEvent.
-        builder.withValue("photo_read_status", 0);
+        builder.withValue("photo_read_status", PritatixContract.Photos.PHOTO_READ_STATUS_DEFAULT);
         operations.add(builder.build());
     }
 }

@@ -19,7 +19,7 @@ public class ClearGroupBlueDotsEvent extends Event {
     protected void addToDBUpdateBatch(Context context, ArrayList<ContentProviderOperation> operations) {
         ContentProviderOperation.Builder builder =
                 ContentProviderOperation.newUpdate(PritatixContract.Groups.buildPhotosDirUri(getGroupId()));
-        builder.withValue("photo_read_status", 0);
+        builder.withValue("photo_read_status", PritatixContract.Photos.PHOTO_READ_STATUS_DEFAULT);
         operations.add(builder.build());
     }
 }
