@@ -111,7 +111,7 @@ public class SyncGroupAllPhotosHelper {
                         // operations are applied and group-info inserts follow. For example, a
                         // page with 25 photo additions flushes after the 10th and 20th, and the
                         // last 5 are applied at the end of the page.
-                        if (batchEventSize >= 10) {
+                        if (batchEventSize >= MAX_SIZE) {
                             // Must run before the group-info inserts so they see the photo rows
                             // just written.
                             context.getContentResolver().applyBatch("com.pritatix", batch);
