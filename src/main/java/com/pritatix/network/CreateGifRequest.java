@@ -19,7 +19,6 @@ public class CreateGifRequest extends RetrofitSpiceRequest<ApiResult, PritaTixSe
 
     @Override
     public ApiResult loadDataFromNetwork() {
-        ApiResult result = getService().createGif(groupId, photoIds);
-        return result;
+        return getService().createGif(groupId, photoIds);
     }
 }

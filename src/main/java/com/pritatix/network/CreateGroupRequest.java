@@ -25,8 +25,7 @@ public class CreateGroupRequest extends RetrofitSpiceRequest<CreateGroupResult, 
 
     @Override
     public CreateGroupResult loadDataFromNetwork() {
-        CreateGroupResult result = getService().createGroup(name, users, phones, emails, rawPhones, uuid, type);
-        return result;
+        return getService().createGroup(name, users, phones, emails, rawPhones, uuid, type);
     }
 
 }

@@ -14,7 +14,6 @@ public class GetProfileRequest extends RetrofitSpiceRequest<GetProfileResult, Pr
 
     @Override
     public GetProfileResult loadDataFromNetwork() {
-        GetProfileResult result = getService().getProfile();
-        return result;
+        return getService().getProfile();
     }
 }

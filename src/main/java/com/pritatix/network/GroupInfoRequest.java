@@ -17,8 +17,7 @@ public class GroupInfoRequest extends RetrofitSpiceRequest<GroupInfoResult, Prit
 
     @Override
     public GroupInfoResult loadDataFromNetwork() {
-        GroupInfoResult result = getService().groupInfo(groupId);
-        return result;
+        return getService().groupInfo(groupId);
     }
 
 }

@@ -20,8 +20,7 @@ public class MatchContactsRequest extends RetrofitSpiceRequest<MatchContactsResu
 
     @Override
     public MatchContactsResult loadDataFromNetwork() {
-        MatchContactsResult result = getService().matchContacts(phoneNos, rawPhoneNos, emails);
-        return result;
+        return getService().matchContacts(phoneNos, rawPhoneNos, emails);
     }
 
 }
