@@ -30,7 +30,7 @@ public class TrackAppNotificationRequest extends RetrofitSpiceRequest<ApiResult,
     public static final String TRACK_APP_NOTIFICATION = "track_app_notification";
 
     public static final String ACTION_VIEW = "view";
-    public static final String ACTION_CLCIK = "click";
+    public static final String ACTION_CLICK = "click";
 
     @Override
     public ApiResult loadDataFromNetwork() throws Exception {

@@ -14,12 +14,12 @@ import com.pritatix.PritaTix;
 public class CampaignTrackingReceiver extends BroadcastReceiver {
 
     private static final String ENCODED_AND = "%26";
-    private static final String ENCDOED_EQUAL = "%3D";
+    private static final String ENCODED_EQUAL = "%3D";
     private static final String PLAY_STORE_REFERRER_KEY = "referrer";
     /**
      * The referrer arrives URL-encoded, so the key is matched with "=" as "%3D".
      */
-    private static final String DATA_KEY = "utm_content"+ENCDOED_EQUAL;
+    private static final String DATA_KEY = "utm_content"+ENCODED_EQUAL;
 
     @Override
     public void onReceive(Context context, Intent intent) {
