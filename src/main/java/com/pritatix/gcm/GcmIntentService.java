@@ -651,8 +651,8 @@ public class GcmIntentService extends IntentService {
         // This sums the per-entry counts. For example, entries with counts 2, 1 and 3 give 6; with
         // 2 groups the format arguments become (6, "s", 2, "s").
         int activityCount = 0;
-        for (PritaTixNotification oc : notifications) {
-            activityCount += oc.count;
+        for (PritaTixNotification notification : notifications) {
+            activityCount += notification.count;
         }
 
         String title;
@@ -915,11 +915,11 @@ public class GcmIntentService extends IntentService {
         /**
          * A parse failure is printed and leaves dataSet empty, so the push is dropped.
          */
-        public DataRetriever(String string) {
+        public DataRetriever(String json) {
             this.bundle = null;
             JSONObject temp = new JSONObject();
             try {
-                temp = new JSONObject(string);
+                temp = new JSONObject(json);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -934,12 +934,12 @@ public class GcmIntentService extends IntentService {
                     : bundle.getString(key);
         }
 
-        public String optString(String key, String optString) {
+        public String optString(String key, String fallback) {
             String retValue = getString(key);
             if (retValue != null) {
                 return retValue;
             }
-            return optString;
+            return fallback;
         }
 
         public boolean getBoolean(String key) {
