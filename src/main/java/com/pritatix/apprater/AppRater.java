@@ -200,6 +200,6 @@ public class AppRater {
      * Implemented by the dialog's Context to receive button-click events.
      */
     public interface TrackSurveyListener {
-        public void onTrackSurvey(String category, String action, String label);
+        public void onTrackSurvey(String name, String option, String action);
     }
 }
