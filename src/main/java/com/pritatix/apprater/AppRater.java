@@ -47,9 +47,9 @@ public class AppRater {
     }
 
     public static void app_launched(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // The interval defaults to 1 day until a 7-day value is stored.
-        int days = prefs.getInt(PREF_DAYS_UNTIL_PROMPT, 1);
+        int days = prefs.getInt(PREF_DAYS_UNTIL_PROMPT, DAYS_UNTIL_PROMPT_WITHIN_TWO_DAYS);
         app_launched(context, days);
     }
 
@@ -57,7 +57,7 @@ public class AppRater {
      * days is the minimum gap between prompts.
      */
     public static void app_launched(Context context, int days) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
         // Set by "rate" or "no thanks", and it stops all later prompts.
@@ -76,9 +76,9 @@ public class AppRater {
             // difference is negative and the interval never switches. The last-prompt default of 0
             // makes the first call prompt. With days=1 and a prompt at T, the next prompt comes
             // after T + 86,400,000 ms.
-            if (days != 7) {
+            if (days != DAYS_UNTIL_PROMPT_AFTER_TWO_DAYS) {
                 if (now - date_appLaunch > (2 * ONE_DAY)) {
-                    editor.putInt(PREF_DAYS_UNTIL_PROMPT, 7);
+                    editor.putInt(PREF_DAYS_UNTIL_PROMPT, DAYS_UNTIL_PROMPT_AFTER_TWO_DAYS);
                 }
             }
             // The prompt time is recorded before the dialog appears, so the interval restarts even
@@ -173,7 +173,7 @@ public class AppRater {
      * and then to the current time.
      */
     public static void setAppLaunch(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         long date_appLaunch = prefs.getLong(PREF_APP_LAUNCH, 0);
         if (date_appLaunch == 0) {
             // Set up launch time for the next round of prompting the user:
