@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.pritatix.R;
+import com.pritatix.network.TrackSurveyRequest;
 
 /**
  * Shows a rate-this-app dialog at intervals. Its state lives in the "apprater" SharedPreferences
@@ -113,7 +114,7 @@ public class AppRater {
                 rateNow(context);
                 // Click tracking happens only if the Context implements TrackSurveyListener.
                 if (context instanceof TrackSurveyListener) {
-                    ((TrackSurveyListener) context).onTrackSurvey("track_survey", "five_star", "click");
+                    ((TrackSurveyListener) context).onTrackSurvey(TrackSurveyRequest.TRACK_SURVEY, TrackSurveyRequest.OPTION_FIVE_STAR, TrackSurveyRequest.ACTION_CLICK);
                 }
 
                 if (editor != null) {
@@ -128,7 +129,7 @@ public class AppRater {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 if (context instanceof TrackSurveyListener) {
-                    ((TrackSurveyListener) context).onTrackSurvey("track_survey", "later", "click");
+                    ((TrackSurveyListener) context).onTrackSurvey(TrackSurveyRequest.TRACK_SURVEY, TrackSurveyRequest.OPTION_LATER, TrackSurveyRequest.ACTION_CLICK);
                 }
 
                 if (editor != null) {
@@ -150,7 +151,7 @@ public class AppRater {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     if (context instanceof TrackSurveyListener) {
-                        ((TrackSurveyListener) context).onTrackSurvey("track_survey", "no_thanks", "click");
+                        ((TrackSurveyListener) context).onTrackSurvey(TrackSurveyRequest.TRACK_SURVEY, TrackSurveyRequest.OPTION_NO_THANKS, TrackSurveyRequest.ACTION_CLICK);
                     }
 
                     if (editor != null) {

@@ -13,6 +13,7 @@ import com.pritatix.PritaTix;
 import com.pritatix.model.networkResult.ApiResult;
 import com.pritatix.network.PritaTixService;
 import com.pritatix.network.RestAdapterFactory;
+import com.pritatix.network.TrackAppNotificationRequest;
 import com.pritatix.utils.AppUtils;
 import com.pritatix.utils.NotificationUtils;
 import com.pritatix.utils.PhotoUtils;
@@ -122,9 +123,8 @@ public class TakePictureReceiver extends BroadcastReceiver {
 
     private void sendTrackAppNotificationAsynchronous() {
         PritaTixService pritaTixService = buildPritaTixService();
-        String reason = "view";
-        pritaTixService.trackAppNotificationAsynchronous("track_app_notification",
-                0, reason, new
+        pritaTixService.trackAppNotificationAsynchronous(TrackAppNotificationRequest.TRACK_APP_NOTIFICATION,
+                0, TrackAppNotificationRequest.ACTION_VIEW, new
                 Callback<ApiResult>
                         () {
                     // Both results are ignored; tracking failures have no effect on the
