@@ -1,6 +1,7 @@
 package com.pritatix.receiver;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -118,7 +119,7 @@ public class TakePictureReceiver extends BroadcastReceiver {
     }
 
     private void showTakePhotoNotification(Context context) {
-        NotificationUtils.postAddPhotoHintNotification(context, ADD_PHOTO_NOTIFICATION_ID, 50);
+        NotificationUtils.postAddPhotoHintNotification(context, ADD_PHOTO_NOTIFICATION_ID, Notification.FLAG_ONGOING_EVENT | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_NO_CLEAR);
     }
 
     private void sendTrackAppNotificationAsynchronous() {
