@@ -78,23 +78,23 @@ public class ContactUtils {
   }
 
   /**
-   * contactId is a raw contact _ID. It is resolved to its CONTACT_ID, which is kept in lookupKey,
-   * and that is used to query the primary and alternative display names. Returns null when no raw
+   * rawContactId is a raw contact _ID. It is resolved to its CONTACT_ID, which is used to query the
+   * primary and alternative display names. Returns null when no raw
    * contact matches. Otherwise the cursor is on its first row, and the caller must close it.
    */
-  public static Cursor getContactName(Context context, String contactId) {
+  public static Cursor getContactName(Context context, String rawContactId) {
     ContentResolver cr = context.getContentResolver();
     Cursor rawContacts = cr.query(ContactsContract.RawContacts.CONTENT_URI,
         new String[] { ContactsContract.RawContacts.CONTACT_ID }, ContactsContract.RawContacts._ID + "=?",
-          new String[] { contactId }, null);
-    String lookupKey = null;
+          new String[] { rawContactId }, null);
+    String contactId = null;
     if (rawContacts != null) {
 			if (rawContacts.moveToFirst())
-				lookupKey = rawContacts.getString(0);
+				contactId = rawContacts.getString(0);
 			rawContacts.close();
 		}
     Cursor c = null;
-    if (lookupKey != null) {
+    if (contactId != null) {
       c = cr.query(ContactsContract.Contacts.CONTENT_URI,
         new String[]{
           (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ?
@@ -102,7 +102,7 @@ public class ContactUtils {
           ContactsContract.Contacts.DISPLAY_NAME_ALTERNATIVE
         },
         ContactsContract.Contacts._ID + "=?",
-        new String[]{lookupKey},
+        new String[]{contactId},
         null
       );
       c.moveToFirst();
