@@ -895,7 +895,7 @@ public class MainActivity extends RegisterGcmActivity implements
                     ContentProviderOperation.newInsert(PritatixContract.Users.CONTENT_URI);
             builder.withValue("updated", System.currentTimeMillis());
             // The same derived id is used for the user row and its membership row below.
-            int userId = UserUtils.genIdFromPhotoNumber(result.getPhone());
+            int userId = UserUtils.genIdFromPhoneNumber(result.getPhone());
 
             builder.withValue("user_id", userId);
             builder.withValue("user_name", result.getPhone());

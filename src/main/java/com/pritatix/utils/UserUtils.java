@@ -16,8 +16,8 @@ public class UserUtils {
         return userId;
     }
 
-    public static int genIdFromPhotoNumber(String photoNumber) {
-        return genId(null, photoNumber);
+    public static int genIdFromPhoneNumber(String phoneNumber) {
+        return genId(null, phoneNumber);
     }
 
 }
