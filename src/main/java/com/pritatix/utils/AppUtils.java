@@ -51,9 +51,9 @@ public class AppUtils {
 
   private static final String PREF_SYNC_PHOTOS_OVER_WIFI_ONLY = "pref_sync_photos_over_wifi_only";
 
-  public static void setEnableSharing(Context context, boolean HasGroup) {
+  public static void setEnableSharing(Context context, boolean enableSharing) {
     SharedPreferences sp = getSharedPreferences(context);
-    sp.edit().putBoolean(PREF_ENABLE_SHARING, HasGroup).apply();
+    sp.edit().putBoolean(PREF_ENABLE_SHARING, enableSharing).apply();
   }
 
   /**
@@ -64,9 +64,9 @@ public class AppUtils {
     return PreferenceManager.getDefaultSharedPreferences(context);
   }
 
-  public static void setSynced(Context context, boolean HasGroup) {
+  public static void setSynced(Context context, boolean synced) {
     SharedPreferences sp = getSharedPreferences(context);
-    sp.edit().putBoolean(PREF_SYNCED, HasGroup).apply();
+    sp.edit().putBoolean(PREF_SYNCED, synced).apply();
   }
 
   public static boolean isSynced(Context context) {
