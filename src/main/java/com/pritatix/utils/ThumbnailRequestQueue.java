@@ -19,7 +19,7 @@ public class ThumbnailRequestQueue {
     private ThumbnailDelivery delivery;
 
     /** The queue of thumbnail requests waiting to be dispatched. */
-    private final PriorityBlockingQueue<ThumbnailRequest> mNetworkQueue =
+    private final PriorityBlockingQueue<ThumbnailRequest> mThumbnailQueue =
         new PriorityBlockingQueue<ThumbnailRequest>();
 
     /** Used for generating monotonically-increasing sequence numbers for requests. */
@@ -43,7 +43,7 @@ public class ThumbnailRequestQueue {
         // queue.
         stop(); // Make sure any currently running dispatchers are stopped.
         // Create the thumbnail dispatcher and start it.
-        mThumbnailDispatcher = new ThumbnailDispatcher(contentResolver, mNetworkQueue, new NoCache(), delivery);
+        mThumbnailDispatcher = new ThumbnailDispatcher(contentResolver, mThumbnailQueue, new NoCache(), delivery);
         mThumbnailDispatcher.start();
     }
 
@@ -76,7 +76,7 @@ public class ThumbnailRequestQueue {
         request.setSequence(getSequenceNumber());
         request.addMarker("add-to-queue");
 
-        mNetworkQueue.add(request);
+        mThumbnailQueue.add(request);
         return request;
     }
 
