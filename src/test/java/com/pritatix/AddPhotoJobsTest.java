@@ -428,7 +428,7 @@ public class AddPhotoJobsTest {
         alarms.fireAlarm(alarm);
         Host.idle();
         assertNotNull(notifications.getNotification(ADD_PHOTO_NOTIFICATION_ID));
-        assertTrue(AppUtils.getLastAddPhotoNotifcationTime(app) > 0);
+        assertTrue(AppUtils.getLastAddPhotoNotificationTime(app) > 0);
         Intent toCamera = opens[opens.length - 1];
         assertEquals(Camera.class.getName(), toCamera.getComponent().getClassName());
         assertTrue(toCamera.getBooleanExtra(NotificationUtils.EXTRA_FROM_NOTIFICATION, false));

@@ -248,7 +248,7 @@ public class GroupPhotoAdapter extends CursorAdapter implements
         mGPUImage.setUpCamera(camera.getRawCamera(), cameraInfo.orientation, false, needFlipVertical);
         // If setting the preview texture fails, the error is only logged and onResume still runs.
         try {
-            camera.getRawCamera().setPreviewTexture(mGPUImage.getSurfaceTextTure());
+            camera.getRawCamera().setPreviewTexture(mGPUImage.getSurfaceTexture());
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -197,7 +197,7 @@ public class Camera extends BaseActivity implements SurfaceHolder.Callback, View
     @Override
     public void setOnFilterSwitched(int newFilter) {
         PritaTix.get(this).setCameraFilterType(
-                GPUImageFilterFactory.getFilerList(this).filterTypes.get(newFilter));
+                GPUImageFilterFactory.getFilterList(this).filterTypes.get(newFilter));
     }
 
     @Override

@@ -59,7 +59,7 @@ public class TakePictureReceiver extends BroadcastReceiver {
     private void checkAddPhotoHint(Context context) {
         Calendar calendar = Calendar.getInstance();
         long currentTime = calendar.getTimeInMillis();
-        long lastNotificationTime = AppUtils.getLastAddPhotoNotifcationTime(context);
+        long lastNotificationTime = AppUtils.getLastAddPhotoNotificationTime(context);
 
         if (currentTime - lastNotificationTime > MIN_NOTIFICATION_INTERVAL) {
             // currentTime was read first, so the query window is the hour ending now.
@@ -79,7 +79,7 @@ public class TakePictureReceiver extends BroadcastReceiver {
     private void checkTakePhotoHint(Context context) {
         Calendar calendar = Calendar.getInstance();
         long currentTime = calendar.getTimeInMillis();
-        long lastNotificationTime = AppUtils.getLastTakePhotoNotifcationTime(context);
+        long lastNotificationTime = AppUtils.getLastTakePhotoNotificationTime(context);
 
         if (currentTime - lastNotificationTime > MIN_NOTIFICATION_INTERVAL) {
             calendar.add(Calendar.HOUR, -1);

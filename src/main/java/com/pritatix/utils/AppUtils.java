@@ -216,7 +216,7 @@ public class AppUtils {
     sp.edit().putLong(PREF_LAST_ADD_PHOTO_NOTIFICATION, addPhotoNotificationTime).apply();
   }
 
-  public static long getLastAddPhotoNotifcationTime(Context context) {
+  public static long getLastAddPhotoNotificationTime(Context context) {
     // 0 when no time has been recorded.
     return getSharedPreferences(context).getLong(PREF_LAST_ADD_PHOTO_NOTIFICATION, 0);
   }
@@ -226,7 +226,7 @@ public class AppUtils {
     sp.edit().putLong(PREF_LAST_TAKE_PHOTO_NOTIFICATION, takePhotoNotificationTime).apply();
   }
 
-  public static long getLastTakePhotoNotifcationTime(Context context) {
+  public static long getLastTakePhotoNotificationTime(Context context) {
     return getSharedPreferences(context).getLong(PREF_LAST_TAKE_PHOTO_NOTIFICATION, 0);
   }
 

@@ -35,7 +35,7 @@ public class GPUImageFilterFactory {
    * Built once and cached. Names come from the first caller's context, so later locale changes are
    * not reflected.
    */
-  public static FilterList getFilerList(Context context) {
+  public static FilterList getFilterList(Context context) {
     if (filterList == null) {
       filterList = new FilterList();
 

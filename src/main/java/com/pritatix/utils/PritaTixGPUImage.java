@@ -31,7 +31,7 @@ public class PritaTixGPUImage {
     /**
      * The texture the camera preview is sent to; made once and kept until deleteImage.
      */
-    public SurfaceTexture getSurfaceTextTure() {
+    public SurfaceTexture getSurfaceTexture() {
         if (mSurfaceTexture == null) {
             mSurfaceTexture = new SurfaceTexture(0);
         }

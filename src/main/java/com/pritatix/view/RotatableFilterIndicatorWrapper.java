@@ -100,7 +100,7 @@ public class RotatableFilterIndicatorWrapper
         mGestureDetector= new GestureDetector(context, new GestureListener());
 
         // Init filter names
-        mFilterNameList = GPUImageFilterFactory.getFilerList(context.getApplicationContext()).names;
+        mFilterNameList = GPUImageFilterFactory.getFilterList(context.getApplicationContext()).names;
         mFilterListCount = mFilterNameList.size();
         mFilterType = PritaTix.get(context).getCameraFilterType();
 
