@@ -194,9 +194,8 @@ public class ContactUtils {
     if (phone == null) phone = "-";
     Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
       Uri.encode("+" + phone));
-    Cursor rawContacts = cr.query(uri, new String[]{ BaseColumns._ID },
+    return cr.query(uri, new String[]{ BaseColumns._ID },
       null, null, null);
-    return rawContacts;
   }
 
   /**
@@ -205,9 +204,8 @@ public class ContactUtils {
   public static Cursor getContactFromEmail(ContentResolver cr, String email) {
     Uri uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_LOOKUP_URI,
       Uri.encode(email));
-    Cursor rawContacts = cr.query(uri,
+    return cr.query(uri,
       new String[]{ ContactsContract.CommonDataKinds.Email.CONTACT_ID }, null, null, null);
-    return rawContacts;
   }
 
 }
