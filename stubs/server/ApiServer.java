@@ -146,8 +146,8 @@ public class ApiServer {
         String[] s = path.replaceAll("^/+|/+$", "").split("/");
         StringBuilder k = new StringBuilder(method);
         for (int i = 0; i < s.length; i++) {
-            boolean var = i == 1 && (s[0].equals("groups") || s[0].equals("photos")) || i == 3;
-            k.append(i == 0 ? " " : "/").append(var ? "*" : s[i]);
+            boolean wildcard = i == 1 && (s[0].equals("groups") || s[0].equals("photos")) || i == 3;
+            k.append(i == 0 ? " " : "/").append(wildcard ? "*" : s[i]);
         }
         String key = k.toString();
         User u;
@@ -314,36 +314,36 @@ public class ApiServer {
             case "DELETE groups/*/people": {
                 g = group(s[1], me);
                 String uid = p.get("user_id"), e = p.get("email");
-                Member t = uid != null ? member(g, num(uid, 0), null, null)
+                Member target = uid != null ? member(g, num(uid, 0), null, null)
                         : member(g, 0, p.get("phone") != null ? p.get("phone").replace(" ", "") : null, e != null ? low(e) : null);
-                if (t == null || !t.active) throw new Fail("er_user_not_member", "Not in this album");
-                if (t.uid != me.id && g.owner != me.id) throw new Fail("er_not_allowed", "Only the album owner can remove people");
+                if (target == null || !target.active) throw new Fail("er_user_not_member", "Not in this album");
+                if (target.uid != me.id && g.owner != me.id) throw new Fail("er_not_allowed", "Only the album owner can remove people");
                 List<Long> to = activeIds(g);
-                if (t.uid == 0) {
-                    g.members.remove(t);
-                    emit(g, false, to, "delete unregistered people", "group_id", g.id, "user", memberJson(g, t));
+                if (target.uid == 0) {
+                    g.members.remove(target);
+                    emit(g, false, to, "delete unregistered people", "group_id", g.id, "user", memberJson(g, target));
                     return ok("user_id", null, "group_id", "" + g.id);
                 }
-                t.active = false;
-                emit(g, false, to, "delete people", "group_id", "" + g.id, "user_id", t.uid);
-                if (t.uid == g.owner) {
+                target.active = false;
+                emit(g, false, to, "delete people", "group_id", "" + g.id, "user_id", target.uid);
+                if (target.uid == g.owner) {
                     List<Long> left = activeIds(g);
                     if (left.isEmpty()) {
                         g.gone = true;
-                        emit(g, false, List.of(t.uid), "delete group", "group_id", g.id);
+                        emit(g, false, List.of(target.uid), "delete group", "group_id", g.id);
                     } else {
                         g.owner = left.get(0);
                         emit(g, false, left, "update group", "group_id", "" + g.id, "group_name", g.name, "owner_id", "" + g.owner);
                     }
                 }
-                return ok("user_id", "" + t.uid, "group_id", "" + g.id);
+                return ok("user_id", "" + target.uid, "group_id", "" + g.id);
             }
             case "POST groups/*/invite": {
                 g = group(s[1], me);
                 String n = p.get("phone") != null ? p.get("phone").replace(" ", "") : null, e = p.get("email");
-                Member t = member(g, 0, n, e != null ? low(e) : null);
-                if (t == null || (n == null && e == null)) throw new Fail("er_not_invited", "This person is not invited to the album");
-                invite(g, me, t);
+                Member invitee = member(g, 0, n, e != null ? low(e) : null);
+                if (invitee == null || (n == null && e == null)) throw new Fail("er_not_invited", "This person is not invited to the album");
+                invite(g, me, invitee);
                 return ok();
             }
             case "GET groups/*":
@@ -503,9 +503,9 @@ public class ApiServer {
     }
 
     private String newToken(User u) {
-        String t = new java.math.BigInteger(130, rnd).toString(36);
-        tokens.put(t, u.id);
-        return t;
+        String token = new java.math.BigInteger(130, rnd).toString(36);
+        tokens.put(token, u.id);
+        return token;
     }
 
     private Group byCode(String code) {
@@ -700,14 +700,14 @@ public class ApiServer {
     }
 
     private static void multipart(byte[] body, String boundary, Map<String, String> p, Map<String, byte[]> f) {
-        byte[] d = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         Pattern name = Pattern.compile("[; ]name=\"([^\"]*)\"");
-        int i = indexOf(body, d, 0);
+        int i = indexOf(body, delimiter, 0);
         while (i >= 0) {
-            int start = i + d.length, next = indexOf(body, d, start), h = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            if (next < 0 || h < 0 || h > next) break;
-            String head = new String(body, start, h - start, StandardCharsets.ISO_8859_1);
-            byte[] val = Arrays.copyOfRange(body, h + 4, next - 2);
+            int start = i + delimiter.length, next = indexOf(body, delimiter, start), headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            if (next < 0 || headerEnd < 0 || headerEnd > next) break;
+            String head = new String(body, start, headerEnd - start, StandardCharsets.ISO_8859_1);
+            byte[] val = Arrays.copyOfRange(body, headerEnd + 4, next - 2);
             Matcher mt = name.matcher(head);
             if (mt.find()) {
                 if (head.contains("filename=")) f.put(mt.group(1), val);
